@@ -18,14 +18,14 @@ public class CMain extends MIDlet
         return frameStart;
     }
 
-    public long getFrameElapsed()
+    public long frameDelta()
     {
         return frameElapsed;
     }
 
-    public int getCanvasHeight()
+    public int screenHeight()
     {
-        return canvas.getHeight();
+        return view.getHeight();
     }
 
     public long getSleepMillis()
@@ -33,14 +33,14 @@ public class CMain extends MIDlet
         return (long)sleepMillis;
     }
 
-    public int getCanvasWidth()
+    public int screenWidth()
     {
-        return canvas.getWidth();
+        return view.getWidth();
     }
 
     public void loadGameData()
     {
-        if(levelLoader == null)
+        if(level == null)
             return;
         try
         {
@@ -48,7 +48,7 @@ public class CMain extends MIDlet
             input = getClass().getResourceAsStream("/input.ame");
             if(input != null)
             {
-                levelLoader.initLevel();
+                level.initLevelEntities();
                 input.close();
                 input = null;
             }
@@ -59,14 +59,14 @@ public class CMain extends MIDlet
         }
     }
 
-    public boolean isKeyHeld(int i)
+    public boolean isKeyDown(int i)
     {
-        return (canvas.heldKeys & i) > 0;
+        return (view.heldKeys & i) > 0;
     }
 
-    public boolean wasKeyPressed(int i)
+    public boolean keyPressed(int i)
     {
-        return (canvas.prevKeys & i) > 0;
+        return (view.prevKeys & i) > 0;
     }
 
     public boolean readGlobals()
@@ -84,23 +84,23 @@ public class CMain extends MIDlet
             System.out.println("Error: Ame file tag did not match in Global Vars.");
             return false;
         }
-        if(!world.readGlobals())
+        if(!sprites.readHeader())
             return false;
         if(readByte() != 129)
             return false;
-        recordCount = readByte();
-        if(recordCount > 0)
+        stageCount = readByte();
+        if(stageCount > 0)
         {
-            recordOffsets = new int[recordCount];
-            for(int i = 0; i < recordCount; i++)
+            recordOffsets = new int[stageCount];
+            for(int i = 0; i < stageCount; i++)
                 recordOffsets[i] = readShort();
 
         }
         if(!seekTo(readUnsignedShort()))
             return false;
-        if(!world.readTables())
+        if(!sprites.readSequenceTable())
             return false;
-        if(!state.loadState())
+        if(!gameScreen.loadFont())
             return false;
         return true;
     }
@@ -109,16 +109,16 @@ public class CMain extends MIDlet
     {
         for(int i = 0; i < 4; i++)
         {
-            slotHeadArr[i] = globals[3];
-            slotTailArr[i] = globals[3];
-            slotMidArr[i] = globals[3];
-            slotA[i] = globals[3];
-            slotLength[i] = 1;
-            slotValues[i][0] = 0;
+            levelA[i] = config[3];
+            slotLimits[i] = config[3];
+            levelC[i] = config[3];
+            levelD[i] = config[3];
+            itemCount[i] = 1;
+            inventory[i][0] = 0;
         }
 
-        savedSlot = 0;
-        savedScore = globals[0];
+        stageIndex = 0;
+        money = config[0];
     }
 
     boolean loadProgress()
@@ -131,19 +131,19 @@ public class CMain extends MIDlet
             byte record[] = recordstore.getRecord(2);
             if(record == null)
                 return false;
-            savedSlot = record[0];
-            savedScore = ((record[1] & 0xff) << 24) + ((record[2] & 0xff) << 16) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
+            stageIndex = record[0];
+            money = ((record[1] & 0xff) << 24) + ((record[2] & 0xff) << 16) + ((record[3] & 0xff) << 8) + (record[4] & 0xff);
             int i = 5;
             for(int j = 0; j < 4; j++)
             {
-                slotHeadArr[j] = (short)(record[i++] & 0xff);
-                slotTailArr[j] = (short)(record[i++] & 0xff);
-                slotMidArr[j] = (short)(record[i++] & 0xff);
-                slotA[j] = (short)(record[i++] & 0xff);
-                slotFlagArr[j] = (short)(record[i++] & 0xff);
-                slotLength[j] = (short)(record[i++] & 0xff);
-                for(int k = 0; k < slotLength[j]; k++)
-                    slotValues[j][k] = (short)(record[i++] & 0xff);
+                levelA[j] = (short)(record[i++] & 0xff);
+                slotLimits[j] = (short)(record[i++] & 0xff);
+                levelC[j] = (short)(record[i++] & 0xff);
+                levelD[j] = (short)(record[i++] & 0xff);
+                killCount[j] = (short)(record[i++] & 0xff);
+                itemCount[j] = (short)(record[i++] & 0xff);
+                for(int k = 0; k < itemCount[j]; k++)
+                    inventory[j][k] = (short)(record[i++] & 0xff);
 
             }
 
@@ -169,54 +169,54 @@ public class CMain extends MIDlet
             return false;
         }
         title = readString();
-        stringTable = new String[80];
-        int length = stringTable.length;
+        strings = new String[80];
+        int length = strings.length;
         for(int i = 0; i < length; i++)
-            stringTable[i] = readString();
+            strings[i] = readString();
 
-        globals = new short[18];
+        config = new short[18];
         for(int i = 0; i < 18; i++)
-            globals[i] = readShort();
+            config[i] = readShort();
 
-        itemCount = readShort();
+        itemTypeCount = readShort();
         entityCount = readByte();
-        if(itemCount > 0)
+        if(itemTypeCount > 0)
         {
-            itemNames = new String[itemCount];
-            itemWidth = new short[itemCount];
-            itemHeight = new short[itemCount];
-            itemFlags = new short[itemCount];
-            itemMask = new short[itemCount];
-            itemSlot = new short[itemCount];
-            itemKind = new short[itemCount];
-            itemAmount = new short[itemCount];
+            itemNames = new String[itemTypeCount];
+            minDamage = new short[itemTypeCount];
+            maxDamage = new short[itemTypeCount];
+            weaponRange = new short[itemTypeCount];
+            itemWeight = new short[itemTypeCount];
+            itemCost = new short[itemTypeCount];
+            itemKinds = new short[itemTypeCount];
+            itemUnlockStage = new short[itemTypeCount];
             if(entityCount > 0)
             {
-                entityType = new short[entityCount];
-                entityX = new short[entityCount];
-                entityY = new short[entityCount];
-                entityZ = new short[entityCount];
-                entityRange = new short[entityCount];
-                entityHealth = new short[entityCount];
-                entityTeam = new short[entityCount];
-                entityFlags = new short[entityCount];
-                entityOwner = new short[entityCount];
+                weaponKinds = new short[entityCount];
+                burstShots = new short[entityCount];
+                apCostAim = new short[entityCount];
+                apCostEvasion = new short[entityCount];
+                apCostAccuracy = new short[entityCount];
+                aimHitBonus = new short[entityCount];
+                evasionHitBonus = new short[entityCount];
+                accuracyHitBonus = new short[entityCount];
+                maxAmmo = new short[entityCount];
                 // every item block is enclosed in 165 tag bytes
                 for(int i = 0; i < entityCount; i++)
                 {
                     if(readByte() != 165)
                         return false;
                     readItem(i);
-                    itemKind[i] = 0;
-                    entityType[i] = readShort();
-                    entityX[i] = readShort();
-                    entityY[i] = readShort();
-                    entityZ[i] = readShort();
-                    entityRange[i] = readShort();
-                    entityHealth[i] = readShort();
-                    entityTeam[i] = readShort();
-                    entityFlags[i] = readShort();
-                    entityOwner[i] = readShort();
+                    itemKinds[i] = 0;
+                    weaponKinds[i] = readShort();
+                    burstShots[i] = readShort();
+                    apCostAim[i] = readShort();
+                    apCostEvasion[i] = readShort();
+                    apCostAccuracy[i] = readShort();
+                    aimHitBonus[i] = readShort();
+                    evasionHitBonus[i] = readShort();
+                    accuracyHitBonus[i] = readShort();
+                    maxAmmo[i] = readShort();
                     if(readByte() != 165)
                         return false;
                 }
@@ -231,7 +231,7 @@ public class CMain extends MIDlet
                 readItem(j);
                 if(readByte() != 165)
                     return false;
-                itemKind[j] = 1;
+                itemKinds[j] = 1;
             }
 
             int typeTwoStart = typeOneEnd;
@@ -243,7 +243,7 @@ public class CMain extends MIDlet
                 readItem(k);
                 if(readByte() != 165)
                     return false;
-                itemKind[k] = 2;
+                itemKinds[k] = 2;
             }
 
             int typeThreeStart = typeTwoEnd;
@@ -255,7 +255,7 @@ public class CMain extends MIDlet
                 readItem(l);
                 if(readByte() != 165)
                     return false;
-                itemKind[l] = 3;
+                itemKinds[l] = 3;
             }
 
             return true;
@@ -275,9 +275,9 @@ public class CMain extends MIDlet
             byte record[] = recordstore.getRecord(1);
             if(record == null)
                 return false;
-            state.soundOn = record[0] != 0;
-            state.musicEnabled = record[1] != 0;
-            state.finished = record[2] == 0;
+            gameScreen.soundOn = record[0] != 0;
+            gameScreen.musicEnabled = record[1] != 0;
+            gameScreen.finished = record[2] == 0;
             record = null;
             recordstore.closeRecordStore();
             recordstore = null;
@@ -312,12 +312,12 @@ public class CMain extends MIDlet
         throws IOException
     {
         itemNames[i] = readString();
-        itemWidth[i] = readShort();
-        itemHeight[i] = readShort();
-        itemFlags[i] = readShort();
-        itemMask[i] = readShort();
-        itemSlot[i] = readShort();
-        itemAmount[i] = readShort();
+        minDamage[i] = readShort();
+        maxDamage[i] = readShort();
+        weaponRange[i] = readShort();
+        itemWeight[i] = readShort();
+        itemCost[i] = readShort();
+        itemUnlockStage[i] = readShort();
     }
 
     public short readShort()
@@ -376,32 +376,32 @@ public class CMain extends MIDlet
             RecordStore recordstore = RecordStore.openRecordStore("BlackOps", true);
             if(recordstore == null)
                 return false;
-            byte record[] = new byte[29 + slotLength[0] + slotLength[1] + slotLength[2] + slotLength[3]];
-            record[0] = (byte)savedSlot;
-            record[1] = (byte)((savedScore & 0xff000000) >> 24);
-            record[2] = (byte)((savedScore & 0xff0000) >> 16);
-            record[3] = (byte)((savedScore & 0xff00) >> 8);
-            record[4] = (byte)(savedScore & 0xff);
+            byte record[] = new byte[29 + itemCount[0] + itemCount[1] + itemCount[2] + itemCount[3]];
+            record[0] = (byte)stageIndex;
+            record[1] = (byte)((money & 0xff000000) >> 24);
+            record[2] = (byte)((money & 0xff0000) >> 16);
+            record[3] = (byte)((money & 0xff00) >> 8);
+            record[4] = (byte)(money & 0xff);
             int i = 5;
             for(int j = 0; j < 4; j++)
             {
-                record[i++] = (byte)slotHeadArr[j];
-                record[i++] = (byte)slotTailArr[j];
-                record[i++] = (byte)slotMidArr[j];
-                record[i++] = (byte)slotA[j];
-                record[i++] = (byte)slotFlagArr[j];
-                record[i++] = (byte)slotLength[j];
-                for(int k = 0; k < slotLength[j]; k++)
-                    record[i++] = (byte)slotValues[j][k];
+                record[i++] = (byte)levelA[j];
+                record[i++] = (byte)slotLimits[j];
+                record[i++] = (byte)levelC[j];
+                record[i++] = (byte)levelD[j];
+                record[i++] = (byte)killCount[j];
+                record[i++] = (byte)itemCount[j];
+                for(int k = 0; k < itemCount[j]; k++)
+                    record[i++] = (byte)inventory[j][k];
 
             }
 
             if(recordstore.getNumRecords() > 1)
             {
-                recordstore.setRecord(2, record, 0, 29 + slotLength[0] + slotLength[1] + slotLength[2] + slotLength[3]);
+                recordstore.setRecord(2, record, 0, 29 + itemCount[0] + itemCount[1] + itemCount[2] + itemCount[3]);
             } else
             {
-                int l = recordstore.addRecord(record, 0, 29 + slotLength[0] + slotLength[1] + slotLength[2] + slotLength[3]);
+                int l = recordstore.addRecord(record, 0, 29 + itemCount[0] + itemCount[1] + itemCount[2] + itemCount[3]);
                 if(l != 2)
                 {
                     System.out.println("Error rms record, not stored in the correct index");
@@ -427,8 +427,8 @@ public class CMain extends MIDlet
             if(recordstore == null)
                 return false;
             byte record[] = new byte[3];
-            record[0] = (byte)(state.soundOn ? 1 : 0);
-            record[1] = (byte)(state.musicEnabled ? 1 : 0);
+            record[0] = (byte)(gameScreen.soundOn ? 1 : 0);
+            record[1] = (byte)(gameScreen.musicEnabled ? 1 : 0);
             record[2] = (byte)(0);
             if(recordstore.getNumRecords() > 0)
                 recordstore.setRecord(1, record, 0, 3);
@@ -463,7 +463,7 @@ public class CMain extends MIDlet
     public void loadLevel(int i)
     {
         releaseLevel();
-        levelLoader = new LevelLoader(this);
+        level = new Game(this);
         try
         {
             readPos = 0;
@@ -471,7 +471,7 @@ public class CMain extends MIDlet
             if(input == null)
                 return;
             seekTo(recordOffsets[i]);
-            boolean flag = levelLoader.readLevel();
+            boolean flag = level.loadLevel();
             input.close();
             input = null;
             if(!flag)
@@ -489,12 +489,12 @@ public class CMain extends MIDlet
 
     public void releaseLevel()
     {
-        if(levelLoader == null)
+        if(level == null)
             return;
-        for(int i = 0; i < world.sequenceCount; i++)
-            world.releaseSlot(i);
+        for(int i = 0; i < sprites.sequenceCount; i++)
+            sprites.unloadSequence(i);
 
-        levelLoader = null;
+        level = null;
         System.gc();
     }
 
@@ -505,10 +505,10 @@ public class CMain extends MIDlet
             gameThread.join();
         }
         catch(InterruptedException e) { }
-        levelLoader = null;
-        state = null;
-        world = null;
-        canvas = null;
+        level = null;
+        gameScreen = null;
+        sprites = null;
+        view = null;
     }
 
     public void pauseMainApp()
@@ -538,14 +538,14 @@ public class CMain extends MIDlet
         frameStart = System.currentTimeMillis();
         while(running) 
         {
-            canvas.latchKeys();
-            if(levelLoader != null)
-                levelLoader.tick();
-            state.updateState();
+            view.latchKeys();
+            if(level != null)
+                level.updateTurn();
+            gameScreen.update();
             if(!running)
                 break;
-            canvas.repaint();
-            canvas.serviceRepaints();
+            view.repaint();
+            view.serviceRepaints();
             try
             {
                 frameElapsed = System.currentTimeMillis() - frameStart;
@@ -565,10 +565,10 @@ public class CMain extends MIDlet
                     for(; paused; frameStart = System.currentTimeMillis())
                         gameThread.sleep(10L);
 
-                    if(levelLoader != null)
-                        levelLoader.needsRedraw = true;
-                    if(state != null)
-                        state.repaint = true;
+                    if(level != null)
+                        level.needsRedraw = true;
+                    if(gameScreen != null)
+                        gameScreen.repaint = true;
                 }
             }
             catch(InterruptedException e) { }
@@ -578,10 +578,10 @@ public class CMain extends MIDlet
     public void startMainApp()
     {
         paused = false;
-        if(levelLoader != null)
-            levelLoader.needsRedraw = true;
-        if(state != null)
-            state.repaint = true;
+        if(level != null)
+            level.needsRedraw = true;
+        if(gameScreen != null)
+            gameScreen.repaint = true;
     }
 
     public void pauseApp()
@@ -603,33 +603,33 @@ public class CMain extends MIDlet
         paused = false;
         frameMillis = 100;
         title = null;
-        stringTable = null;
-        globals = null;
-        itemCount = 0;
+        strings = null;
+        config = null;
+        itemTypeCount = 0;
         entityCount = 0;
-        savedSlot = 0;
-        savedScore = 0;
+        stageIndex = 0;
+        money = 0;
         slotCount = 4;
-        slotCapacity = 12;
-        slotHeadArr = new short[4];
-        slotTailArr = new short[4];
-        slotMidArr = new short[4];
-        slotA = new short[4];
-        slotLength = new short[4];
-        slotValues = new short[4][12];
-        slotFlagArr = new short[4];
+        maxItems = 12;
+        levelA = new short[4];
+        slotLimits = new short[4];
+        levelC = new short[4];
+        levelD = new short[4];
+        itemCount = new short[4];
+        inventory = new short[4][12];
+        killCount = new short[4];
         input = null;
         readPos = 0;
         textBuffer = new StringBuffer(255);
         instance = this;
         gameThread = new Thread(this);
-        canvas = new GameCanvas2(this);
+        view = new GameView(this);
         Display display = Display.getDisplay(this);
-        display.setCurrent(canvas);
-        screenWidth = canvas.getWidth();
-        screenHeight = canvas.getHeight();
-        world = new GameWorld(this);
-        state = new GameState(this);
+        display.setCurrent(view);
+        screenWidth = view.getWidth();
+        screenHeight = view.getHeight();
+        sprites = new SpriteEngine(this);
+        gameScreen = new GameScreen(this);
         boolean flag = false;
         try
         {
@@ -656,7 +656,7 @@ public class CMain extends MIDlet
         }
         if(!loadSettings())
             saveSettings();
-        world.initWorld(4);
+        sprites.loadImage(4);
         if(!flag)
         {
             running = true;
@@ -691,32 +691,32 @@ public class CMain extends MIDlet
     public static final short TYPE_ONE = 1;
     public static final short TYPE_NONE = 0;
     public static final short TYPE_THREE = 3;
-    public LevelLoader levelLoader;
-    public short entityX[];
-    public short entityType[];
-    public short entityY[];
-    public short entityZ[];
-    public short entityOwner[];
-    public short entityRange[];
-    public short entityTeam[];
-    public short entityHealth[];
-    public short entityFlags[];
-    public short globals[];
-    public short itemWidth[];
-    public short itemHeight[];
-    public short itemFlags[];
-    public short itemKind[];
-    public short itemMask[];
-    public short itemSlot[];
-    public short itemAmount[];
+    public Game level;
+    public short burstShots[];
+    public short weaponKinds[];
+    public short apCostAim[];
+    public short apCostEvasion[];
+    public short maxAmmo[];
+    public short apCostAccuracy[];
+    public short evasionHitBonus[];
+    public short aimHitBonus[];
+    public short accuracyHitBonus[];
+    public short config[];
+    public short minDamage[];
+    public short maxDamage[];
+    public short weaponRange[];
+    public short itemKinds[];
+    public short itemWeight[];
+    public short itemCost[];
+    public short itemUnlockStage[];
     public String itemNames[];
-    public String stringTable[];
+    public String strings[];
     public String title;
-    public GameWorld world;
+    public SpriteEngine sprites;
     public int entityCount;
-    public int itemCount;
-    public GameCanvas2 canvas;
-    public GameState state;
+    public int itemTypeCount;
+    public GameView view;
+    public GameScreen gameScreen;
     boolean running;
     boolean paused;
     int frameMillis;
@@ -725,20 +725,20 @@ public class CMain extends MIDlet
     int sleepMillis;
     int screenWidth;
     int screenHeight;
-    int savedSlot;
-    int savedScore;
+    int stageIndex;
+    int money;
     int slotCount;
-    int slotCapacity;
-    short slotHeadArr[];
-    short slotTailArr[];
-    short slotMidArr[];
-    short slotA[];
-    short slotLength[];
-    short slotValues[][];
-    short slotFlagArr[];
+    int maxItems;
+    short levelA[];
+    short slotLimits[];
+    short levelC[];
+    short levelD[];
+    short itemCount[];
+    short inventory[][];
+    short killCount[];
     InputStream input;
     int readPos;
-    int recordCount;
+    int stageCount;
     int recordOffsets[];
     StringBuffer textBuffer;
     int stringLength;

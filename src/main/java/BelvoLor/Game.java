@@ -171,9 +171,9 @@ public class Game
 		started = false;
 
 		viewX = 0;
-		viewWidth = m.getScreenWidth();
+		viewWidth = m.screenWidth();
 		viewY = 0;
-		viewHeight = midlet.gameScreen.layout[7] + 10;
+		viewHeight = midlet.gameScreen.screenYs[7] + 10;
 
 		cameraTargetX = 0;
 		cameraTargetY = 0;
@@ -376,8 +376,8 @@ public class Game
 			}
 		if (flag)
 		{
-			this.midlet.gameScreen.busy = false;
-			this.midlet.gameScreen.locked = false;
+			this.midlet.gameScreen.targetMode = false;
+			this.midlet.gameScreen.itemMode = false;
 			this.missionPending = false;
 			this.midlet.gameScreen.endMission(false);
 
@@ -447,12 +447,12 @@ public class Game
 
 	void resolveTurn()
 	{
-		this.midlet.gameScreen.busy = false;
-		this.midlet.gameScreen.locked = false;
+		this.midlet.gameScreen.targetMode = false;
+		this.midlet.gameScreen.itemMode = false;
 
 		for (int i = 0; i < 9; i++) {
 			updateGrenade(i);
-			if ((this.midlet.gameScreen.gameOver) || (this.midlet.gameScreen.levelDone)) {
+			if ((this.midlet.gameScreen.missionFailed) || (this.midlet.gameScreen.missionWon)) {
 				this.missionPending = false;
 				return;
 			}
@@ -988,28 +988,28 @@ public class Game
 	{
 		entity.stats = new short[13];
 		entity.stats[0] = 0;
-		entity.stats[1] = this.midlet.accuracy[index];
-		entity.stats[2] = this.midlet.aim[index];
-		entity.stats[3] = this.midlet.evasion[index];
-		entity.stats[4] = this.midlet.maxHp[index];
+		entity.stats[1] = this.midlet.levelA[index];
+		entity.stats[2] = this.midlet.slotLimits[index];
+		entity.stats[3] = this.midlet.levelC[index];
+		entity.stats[4] = this.midlet.levelD[index];
 		entity.stats[5] = -1;
 		entity.stats[6] = -1;
-		entity.stats[9] = this.midlet.maxHp[index];
-		entity.stats[10] = (short)(60 + (this.midlet.accuracy[index] +
-				this.midlet.aim[index] + this.midlet.maxHp[index] +
-				this.midlet.evasion[index]) / 5);
+		entity.stats[9] = this.midlet.levelD[index];
+		entity.stats[10] = (short)(60 + (this.midlet.levelA[index] +
+				this.midlet.slotLimits[index] + this.midlet.levelD[index] +
+				this.midlet.levelC[index]) / 5);
 		entity.stats[12] = -1;
 
 		entity.enabled = true;
 
 		int counter = 0;
 		for (int j = 0; j < this.midlet.itemCount[index]; j++) {
-			short item = this.midlet.itemIds[index][j];
-			if (this.midlet.itemKind[item] == 0) {
+			short item = this.midlet.inventory[index][j];
+			if (this.midlet.itemKinds[item] == 0) {
 				counter++;
 				entity.stats[5] = item;
 			}
-			else if (this.midlet.itemKind[item] == 2) {
+			else if (this.midlet.itemKinds[item] == 2) {
 				entity.stats[6] = item;
 			}
 		}
@@ -1025,13 +1025,13 @@ public class Game
 			{
 				short item;
 				do {
-					item = this.midlet.itemIds[index][next++];
-				} while (this.midlet.itemKind[item] != 0);
-				short ammo = this.midlet.itemData[6 + 2 * this.midlet.itemDataIndex[item]];
+					item = this.midlet.inventory[index][next++];
+				} while (this.midlet.itemKinds[item] != 0);
+				short ammo = this.midlet.config[6 + 2 * this.midlet.weaponKinds[item]];
 
 				// packed as: data byte | ammo | slot | item id
-				entity.patrolPoints[j] = this.midlet.itemData[5 + 2 * this.midlet.itemDataIndex[item]] << 24 |
-						ammo << 16 | this.midlet.itemSlot[item] << 8 | item;
+				entity.patrolPoints[j] = this.midlet.config[5 + 2 * this.midlet.weaponKinds[item]] << 24 |
+						ammo << 16 | this.midlet.maxAmmo[item] << 8 | item;
 			}
 		}
 	}
@@ -1410,7 +1410,7 @@ public class Game
 					if (this.midlet.readByte() != 165) {
 						return false;
 					}
-					this.mapEntities[j].patrolPoints[i] = this.midlet.readChar() << 16 | this.midlet.readChar();
+					this.mapEntities[j].patrolPoints[i] = this.midlet.readUnsignedShort() << 16 | this.midlet.readUnsignedShort();
 					if (this.midlet.readByte() != 165) {
 						return false;
 					}
@@ -1442,7 +1442,7 @@ public class Game
 					if (this.midlet.readByte() != 165) {
 						return false;
 					}
-					this.mapEntities[j].patrolPoints[i] = this.midlet.readChar() << 16 | this.midlet.readChar();
+					this.mapEntities[j].patrolPoints[i] = this.midlet.readUnsignedShort() << 16 | this.midlet.readUnsignedShort();
 					if (this.midlet.readByte() != 165) {
 						return false;
 					}
@@ -1594,17 +1594,16 @@ public class Game
 						if ((0 == this.turnType) || (2 == this.turnType))
 						{
 							boolean done = false;
-							if (this.midlet.gameScreen.busy)
+							if (this.midlet.gameScreen.targetMode)
 							{
 								done = true;
 							}
-							else if (this.midlet.gameScreen.locked)
+							else if (this.midlet.gameScreen.itemMode)
 							{
 								done = true;
 							}
 							if (!done) {
-								if ((5 == this.midlet.gameScreen.actionState)
-										&& (this.midlet.gameScreen.cursorVisible))
+								if (5 == this.midlet.gameScreen.actionState)
 								{
 									drawTileCursor(g, (byte)xIdx, (byte)yIdx);
 								}
@@ -1784,8 +1783,8 @@ public class Game
 		{
 			if (false != this.players[this.activeIndex].isAlive())
 			{
-				this.midlet.gameScreen.busy = false;
-				this.midlet.gameScreen.locked = false;
+				this.midlet.gameScreen.targetMode = false;
+				this.midlet.gameScreen.itemMode = false;
 				this.midlet.gameScreen.dirty = true;
 
 				updateActiveTarget();
@@ -2055,13 +2054,13 @@ public class Game
 
 	public class Entity
 	{
-		Sprites.Mode currentMode;
-		Sprites.Strip currentStrip;
-		Sprites.Frame currentFrame;
+		SpriteEngine.Layer currentMode;
+		SpriteEngine.Part currentStrip;
+		SpriteEngine.Point currentFrame;
 		short[] stats;
 		int[] patrolPoints;
 		byte mVisibilityBits;
-		Sprites.Sequence animation;
+		SpriteEngine.Animation animation;
 		boolean done;
 		boolean hasActed;
 		boolean enabled;
@@ -2117,13 +2116,13 @@ public class Game
 				if (isAlive() && hasClearLine(enemy.posX / Game.this.tileWidth, enemy.posY / Game.this.tileHeight) && canSeeEntity(enemy)) {
 					enemy.mVisibilityBits |= 1 << Game.this.activeIndex;
 					if (enemy.type == 1) {
-						if (Game.this.midlet.gameScreen.showSoldierTip) {
-							Game.this.midlet.gameScreen.showSoldierTip = false;
-							Game.this.midlet.gameScreen.tutorialText = "You have spotted an\nenemy soldier.  Press\nthe action button to\nfire or choose fire\nfrom the asset menu.\nGet in closer range\nfor higher accuracy.";
+						if (Game.this.midlet.gameScreen.newGameSelected) {
+							Game.this.midlet.gameScreen.newGameSelected = false;
+							Game.this.midlet.gameScreen.infoText = "You have spotted an\nenemy soldier.  Press\nthe action button to\nfire or choose fire\nfrom the asset menu.\nGet in closer range\nfor higher accuracy.";
 						}
-					} else if (enemy.type == 2 && Game.this.midlet.gameScreen.showTurretTip) {
-						Game.this.midlet.gameScreen.showTurretTip = false;
-						Game.this.midlet.gameScreen.tutorialText = "You have spotted an\nenemy turret. Keep away\nfrom them as they can\neasily rip you apart.\nThey are vulnerable\nfrom behind though.";
+					} else if (enemy.type == 2 && Game.this.midlet.gameScreen.freshStart) {
+						Game.this.midlet.gameScreen.freshStart = false;
+						Game.this.midlet.gameScreen.infoText = "You have spotted an\nenemy turret. Keep away\nfrom them as they can\neasily rip you apart.\nThey are vulnerable\nfrom behind though.";
 					}
 				}
 			}
@@ -2667,18 +2666,18 @@ public class Game
 			if (valid) {
 				if (facingDir != newFacingDir && Game.this.midlet.gameScreen.actionState != 2) {
 					if (stats[10] < adjustedCost(4) && this.type == 0) {
-						Game.this.midlet.gameScreen.notice = "Not enough AP";
-						Game.this.midlet.gameScreen.noticeTimer = 1000;
-						Game.this.midlet.gameScreen.showNotice();
+						Game.this.midlet.gameScreen.errorText = "Not enough AP";
+						Game.this.midlet.gameScreen.errorTimer = 1000;
+						Game.this.midlet.gameScreen.onActionFailed();
 						done = true;
 						return;
 					}
 					turnTo(adjustedCost(4), newFacing, newFacingDir);
 				} else if (Game.this.midlet.gameScreen.actionState != 3) {
 					if (stats[10] < adjustedCost(cost) && this.type == 0) {
-						Game.this.midlet.gameScreen.notice = "Not enough AP";
-						Game.this.midlet.gameScreen.noticeTimer = 1000;
-						Game.this.midlet.gameScreen.showNotice();
+						Game.this.midlet.gameScreen.errorText = "Not enough AP";
+						Game.this.midlet.gameScreen.errorTimer = 1000;
+						Game.this.midlet.gameScreen.onActionFailed();
 						done = true;
 						return;
 					}
@@ -2995,34 +2994,34 @@ public class Game
 				int row = stats[7] & 0xff;
 				Game.this.needsRedraw = true;
 				int range = (stats[2] - 10) / 10 * Game.this.tileWidth;
-				if (Game.this.midlet.isKeyPressed(2)) {
+				if (Game.this.midlet.keyPressed(2)) {
 					if (row > 0 && manhattan(col * Game.this.tileWidth, (row - 1) * Game.this.tileHeight) < range) {
 						row--;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.isKeyPressed(128)) {
-					if (row < Game.this.midlet.game.mapRows - 1 && manhattan(col * Game.this.tileWidth, (row + 1) * Game.this.tileHeight) < range) {
+				} else if (Game.this.midlet.keyPressed(128)) {
+					if (row < Game.this.midlet.level.mapRows - 1 && manhattan(col * Game.this.tileWidth, (row + 1) * Game.this.tileHeight) < range) {
 						row++;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.isKeyPressed(8)) {
+				} else if (Game.this.midlet.keyPressed(8)) {
 					if (col > 0 && manhattan((col - 1) * Game.this.tileWidth, row * Game.this.tileHeight) < range) {
 						col--;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.isKeyPressed(32)) {
-					if (col < Game.this.midlet.game.mapColumns - 1 && manhattan((col + 1) * Game.this.tileWidth, row * Game.this.tileHeight) < range) {
+				} else if (Game.this.midlet.keyPressed(32)) {
+					if (col < Game.this.midlet.level.mapColumns - 1 && manhattan((col + 1) * Game.this.tileWidth, row * Game.this.tileHeight) < range) {
 						col++;
 						refreshTarget();
 					}
-				} else if (!Game.this.midlet.isKeyPressed(16) && !Game.this.midlet.isKeyPressed(512)) {
-					if (Game.this.midlet.isKeyPressed(1024)) {
+				} else if (!Game.this.midlet.keyPressed(16) && !Game.this.midlet.keyPressed(512)) {
+					if (Game.this.midlet.keyPressed(1024)) {
 						Game.this.midlet.gameScreen.actionState = 1;
 						state = 0;
-						Game.this.midlet.gameScreen.busy = true;
+						Game.this.midlet.gameScreen.targetMode = true;
 					}
 				} else {
-					Game.this.midlet.gameScreen.targetConfirmed = true;
+					Game.this.midlet.gameScreen.skipNextInput = true;
 					if (Game.this.wallTypes[row][col] != 0) {
 						return;
 					}
@@ -3184,7 +3183,7 @@ public class Game
 		public void draw(Graphics g)
 		{
 			if (animation != null && 4 != state) {
-				int frame = animation.baseFrame + animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset;
+				int frame = animation.duration + animation.layers[animMode].parts[facing].points[frameIndex].x;
 				Game.this.midlet.sprites.drawFrame(g, frame, posX - Game.this.cameraX, posY - Game.this.cameraY);
 			}
 		}
@@ -3519,7 +3518,7 @@ public class Game
 							Game.this.shotsRemaining = 0;
 							if (0 == Game.this.turnType || 2 == Game.this.turnType) {
 								Game.this.midlet.killCount[Game.this.activeIndex]++;
-								Game.this.midlet.gameScreen.enemiesLeft--;
+								Game.this.midlet.gameScreen.maxTurns--;
 							}
 						}
 					}
@@ -3570,8 +3569,8 @@ public class Game
 				state = 2;
 				faceTowards(target.posX, target.posY, true, 2);
 			}
-			Game.this.midlet.gameScreen.busy = false;
-			Game.this.midlet.gameScreen.locked = false;
+			Game.this.midlet.gameScreen.targetMode = false;
+			Game.this.midlet.gameScreen.itemMode = false;
 		}
 
 		public void step(int index)
@@ -3592,7 +3591,7 @@ public class Game
 			}
 			if (Game.this.cameraX2 == Game.this.cameraTargetX && Game.this.cameraY2 == Game.this.cameraTargetY || mVisibilityBits <= 0
 					|| 0 != stats[0] && 2 != this.type || state == 3 || this.type == 0) {
-				if (!Game.this.midlet.gameScreen.busy && !Game.this.midlet.gameScreen.locked) {
+				if (!Game.this.midlet.gameScreen.targetMode && !Game.this.midlet.gameScreen.itemMode) {
 					if (0 == state) {
 						if (2 == this.type && false == canAttack()) {
 							done = true;
@@ -3600,8 +3599,8 @@ public class Game
 						}
 						switch (this.type) {
 						case 0:
-							if (Game.this.midlet.gameScreen.notice == null && Game.this.midlet.gameScreen.popupText == null
-									&& Game.this.midlet.gameScreen.tutorialText == null) {
+							if (Game.this.midlet.gameScreen.errorText == null && Game.this.midlet.gameScreen.detailText == null
+									&& Game.this.midlet.gameScreen.infoText == null) {
 								handleInput();
 							}
 							break;
@@ -3655,9 +3654,9 @@ public class Game
 				return;
 			}
 			Game.this.showHitMarks = true;
-			stats[10] -= Game.this.midlet.itemData[17];
-			Game.this.midlet.gameScreen.useItem(Game.this.activeIndex,
-					Game.this.midlet.gameScreen.menuItems[Game.this.midlet.gameScreen.pageIndex + Game.this.midlet.gameScreen.rowIndex]);
+			stats[10] -= Game.this.midlet.config[17];
+			Game.this.midlet.gameScreen.removeItem(Game.this.activeIndex,
+					Game.this.midlet.gameScreen.menuItemIndices[Game.this.midlet.gameScreen.pageIndex + Game.this.midlet.gameScreen.rowIndex]);
 			Game.this.midlet.gameScreen.actionState = 4;
 			Game.this.missionPending = false;
 			for (int i = 0; i < 9; i++) {
@@ -3750,7 +3749,7 @@ public class Game
 				}
 			}
 			if (this.animation != null) {
-				int oldFrame = this.animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset;
+				int oldFrame = this.animation.layers[animMode].parts[facing].points[frameIndex].x;
 				if (facing != targetFacing) {
 					// rotate one step towards the target facing, taking the shorter way
 					int clockwise = targetFacing - facing;
@@ -3773,19 +3772,19 @@ public class Game
 						}
 					}
 				} else {
-					currentMode = this.animation.modes[animMode];
-					currentStrip = currentMode.strips[facing];
-					currentFrame = currentStrip.frames[frameIndex];
-					if (++frameTimer >= currentFrame.duration) {
+					currentMode = this.animation.layers[animMode];
+					currentStrip = currentMode.parts[facing];
+					currentFrame = currentStrip.points[frameIndex];
+					if (++frameTimer >= currentFrame.y) {
 						frameIndex++;
-						if (frameIndex >= currentStrip.frameCount) {
+						if (frameIndex >= currentStrip.pointCount) {
 							// 254 means hold the last frame
-							if (currentMode.nextMode == 254) {
+							if (currentMode.layerId == 254) {
 								frameIndex--;
-							} else if (this.animation.modes[currentMode.nextMode].strips[currentStrip.nextDirection].frameCount > 0) {
+							} else if (this.animation.layers[currentMode.layerId].parts[currentStrip.partId].pointCount > 0) {
 								frameIndex = 0;
-								animMode = currentMode.nextMode;
-								facing = currentStrip.nextDirection;
+								animMode = currentMode.layerId;
+								facing = currentStrip.partId;
 							} else {
 								frameIndex--;
 							}
@@ -3793,7 +3792,7 @@ public class Game
 						frameTimer = 0;
 					}
 				}
-				if (oldFrame != this.animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset) {
+				if (oldFrame != this.animation.layers[animMode].parts[facing].points[frameIndex].x) {
 					Game.this.needsRedraw = true;
 				}
 			}

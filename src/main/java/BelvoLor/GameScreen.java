@@ -221,9 +221,9 @@ public class GameScreen
 
             case MODE_ONE: {
                 menuSize = 4;
-                apCosts[0] = unit.randomRoll(10);
-                apCosts[1] = unit.randomRoll(10);
-                apCosts[2] = unit.randomRoll(4);
+                apCosts[0] = unit.adjustedCost(10);
+                apCosts[1] = unit.adjustedCost(10);
+                apCosts[2] = unit.adjustedCost(4);
                 apCosts[3] = 0;
                 menuLabels[0] = new StringBuffer().append(game.strings[31]).append('(').append(apCosts[0]).append(')').toString();
                 menuLabels[1] = new StringBuffer().append(game.strings[33]).append('(').append(apCosts[1]).append(')').toString();
@@ -234,9 +234,9 @@ public class GameScreen
 
             case MODE_TWO: {
                 menuSize = 4;
-                apCosts[0] = unit.statAt(0);
-                apCosts[1] = unit.statAt(1);
-                apCosts[2] = unit.statAt(2);
+                apCosts[0] = unit.attackCost(0);
+                apCosts[1] = unit.attackCost(1);
+                apCosts[2] = unit.attackCost(2);
                 apCosts[3] = 0;
                 menuLabels[0] = new StringBuffer().append(game.strings[46]).append('(').append(apCosts[0]).append(')').toString();
                 menuLabels[1] = new StringBuffer().append(game.strings[45]).append('(').append(apCosts[1]).append(')').toString();
@@ -270,8 +270,8 @@ public class GameScreen
             } break;
 
             case MODE_FOUR : {
-                if(unit.slots != null) {
-                    menuSize = unit.slots.length;
+                if(unit.patrolPoints != null) {
+                    menuSize = unit.patrolPoints.length;
                 } else  {
                     menuSize = 0;
                 }
@@ -279,8 +279,8 @@ public class GameScreen
 
                 System.out.println(menuSize);
                 for(int i = 0; i < menuSize; i++) {
-                    if(unit.stats[5] != (game.level.players[game.level.activeIndex].slots[i] & 255)) {
-                        menuLabels[count] = game.itemNames[game.level.players[game.level.activeIndex].slots[i] & 255];
+                    if(unit.stats[5] != (game.level.players[game.level.activeIndex].patrolPoints[i] & 255)) {
+                        menuLabels[count] = game.itemNames[game.level.players[game.level.activeIndex].patrolPoints[i] & 255];
 
                         int newLineIdx = menuLabels[count].indexOf(10);
                         if(newLineIdx > 0) {
@@ -403,7 +403,7 @@ public class GameScreen
                             onActionFailed();
                             return;
                         }
-                        if(false == game.level.players[game.level.activeIndex].consumeAmmo()) {
+                        if(false == game.level.players[game.level.activeIndex].hasAmmo()) {
                             onActionFailed();
                             errorText = game.strings[72];
                             errorTimer = 1000;
@@ -414,20 +414,20 @@ public class GameScreen
                             targetIndex = 0;
                         }
                         int tries = 0;
-                        if(!unit.canTarget(targetIndex)) {
+                        if(!unit.acquireTarget(targetIndex)) {
                             do {
-                                if(targetIndex >= game.level.enemyCount) {
+                                if(targetIndex >= game.level.nEnemies) {
                                     targetIndex = 0;
                                 }
 
-                                if(tries >= game.level.enemyCount) {
+                                if(tries >= game.level.nEnemies) {
                                     errorText = game.strings[74];
                                     errorTimer = 1000;
                                     onActionFailed();
                                     return;
                                 }
                                 tries++;
-                            } while(!unit.canTarget(targetIndex++));
+                            } while(!unit.acquireTarget(targetIndex++));
                         }
                         game.level.beginTurn();
                         buildMenu(MODE_TWO);
@@ -467,15 +467,15 @@ public class GameScreen
                         }
 
                         short reloadSlot = unit.stats[11];
-                        int loaded = (unit.slots[reloadSlot] & 16711680) >> 16;
+                        int loaded = (unit.patrolPoints[reloadSlot] & 16711680) >> 16;
                         if(loaded > 0) {
-                            if(((unit.slots[reloadSlot] & 65280) >> 8) < game.maxAmmo[unit.slots[reloadSlot] & 255]) {
-                                int rcost = (unit.slots[reloadSlot] & ~16777215) >> 24;
+                            if(((unit.patrolPoints[reloadSlot] & 65280) >> 8) < game.maxAmmo[unit.patrolPoints[reloadSlot] & 255]) {
+                                int rcost = (unit.patrolPoints[reloadSlot] & ~16777215) >> 24;
                                 short apLeft = (short)(unit.stats[10] - rcost);
                                 if(apLeft >= 0) {
                                     unit.stats[10] = apLeft;
-                                    unit.slots[reloadSlot] = unit.slots[reloadSlot] & ~16711680 | loaded - 1 << 16;
-                                    unit.slots[reloadSlot] = unit.slots[reloadSlot] & ~65280 | game.maxAmmo[unit.slots[reloadSlot] & 255] << 8;
+                                    unit.patrolPoints[reloadSlot] = unit.patrolPoints[reloadSlot] & ~16711680 | loaded - 1 << 16;
+                                    unit.patrolPoints[reloadSlot] = unit.patrolPoints[reloadSlot] & ~65280 | game.maxAmmo[unit.patrolPoints[reloadSlot] & 255] << 8;
                                     targetMode = false;
                                     game.level.needsRedraw = true;
                                 } else {
@@ -500,8 +500,8 @@ public class GameScreen
 
                     case 4: // use different firearm
                     {
-                        if(unit.slots != null) {
-                            if(unit.slots.length > 1) {
+                        if(unit.patrolPoints != null) {
+                            if(unit.patrolPoints.length > 1) {
                                 buildMenu(MODE_FOUR);
                             } else {
                                 errorText = "No other weapon";
@@ -602,7 +602,7 @@ public class GameScreen
                     short itemId = menuItemIndices[pageIndex + rowIndex];
                     if(game.itemKinds[itemId] == KIND_ONE) {
 
-                        if(game.level.players[game.level.activeIndex].actionType == 6 || game.level.players[game.level.activeIndex].actionType == 5) {
+                        if(game.level.players[game.level.activeIndex].state == 6 || game.level.players[game.level.activeIndex].state == 5) {
                             return;
                         }
 
@@ -613,7 +613,7 @@ public class GameScreen
                         game.level.needsRedraw = true;
                     } else if(game.itemKinds[itemId] == 3) {
                         unit.stats[10] -= game.config[17];
-                        unit.stats[9] += game.itemShortNames[itemId];
+                        unit.stats[9] += game.minDamage[itemId];
                         if(unit.stats[9] > unit.stats[4]) {
                             unit.stats[9] = unit.stats[4];
                         }
@@ -632,11 +632,11 @@ public class GameScreen
                     // Remember the chosen entry before the menu is reset
                     int choice = pageIndex + rowIndex;
                     buildMenu(MODE_ZERO);
-                    if((short)(unit.slots[choice] & 255) < unit.stats[5]) {
-                        unit.stats[5] = (short)(unit.slots[choice] & 255);
+                    if((short)(unit.patrolPoints[choice] & 255) < unit.stats[5]) {
+                        unit.stats[5] = (short)(unit.patrolPoints[choice] & 255);
                         unit.stats[11] = (short)choice;
                     } else {
-                        unit.stats[5] = (short)(unit.slots[choice + 1] & 255);
+                        unit.stats[5] = (short)(unit.patrolPoints[choice + 1] & 255);
                         unit.stats[11] = (short)(choice + 1);
                     }
                     unit.stats[10] -= game.config[4];
@@ -690,8 +690,8 @@ public class GameScreen
             // Image the glyphs are taken from
             glyphRanges[i] = new GlyphRange();
             short imageId = game.readByte();
-            glyphRanges[i].firstChar = game.readByte2();
-            glyphRanges[i].lastChar = game.readByte2();
+            glyphRanges[i].firstChar = game.readUnsignedShort();
+            glyphRanges[i].lastChar = game.readUnsignedShort();
             int count = (glyphRanges[i].lastChar - glyphRanges[i].firstChar) + 1;
             glyphRanges[i].glyphMap = new short[count];
 
@@ -832,7 +832,7 @@ public class GameScreen
                 game.sprites.unloadImage(11);
                 game.sprites.unloadImage(2);
                 game.sprites.unloadImage(3);
-                game.loadLevelAssets();
+                game.releaseLevel();
                 game.sprites.loadImage(0);
                 game.sprites.loadImage(1);
             } break;
@@ -841,18 +841,18 @@ public class GameScreen
                 // ! Stage Briefing
                 game.sprites.unloadImage(0);
                 game.sprites.unloadImage(1);
-                game.loadMission(game.stageIndex);
+                game.loadLevel(game.stageIndex);
                 game.sprites.playSound(3);
                 turnNumber = 1;
-                maxTurns = game.level.enemyCount;
+                maxTurns = game.level.nEnemies;
             } break;
 
             case 7: {
                 targetMode = false;
                 itemMode = false;
                 game.sprites.unloadImage(2);
-                game.loadStage();
-                game.prepareLevel();
+                game.saveProgress();
+                game.loadGameData();
             } break;
 
             case 8: {
@@ -862,7 +862,7 @@ public class GameScreen
 
             case 9: {
                 storyPage = 0;
-                game.loadLevelAssets();
+                game.releaseLevel();
                 game.sprites.loadImage(11);
                 game.sprites.playSound(4);
             } break;
@@ -874,7 +874,7 @@ public class GameScreen
         screenWidth = screenWidths[currentScreen];
         screenHeight = screenHeights[currentScreen];
         frameTime = 0;
-        game.refreshInput();
+        game.currentTime();
         pendingScreen = -1;
     }
 
@@ -1744,7 +1744,7 @@ public class GameScreen
                 }
 
                 // ! There is no action in progress
-                if(unit.actionType == 0) {
+                if(unit.state == 0) {
                     if(targetMode) {
                         // ! Confirm target/action
                         confirmAction();
@@ -1766,7 +1766,7 @@ public class GameScreen
                     return;
                 }
 
-                if(game.level.players[game.level.activeIndex].actionType == 0) {
+                if(game.level.players[game.level.activeIndex].state == 0) {
                     if(itemMode) {
 
                         confirmAction();
@@ -1791,7 +1791,7 @@ public class GameScreen
                     return;
                 } else if(targetMode || itemMode) {
                     confirmAction();
-                } else if(unit.actionType == 0) {
+                } else if(unit.state == 0) {
                     if(unit.stats[5] < 0) {
                         // No weapon equipped
                         errorText = "No weapon equipped";
@@ -1800,7 +1800,7 @@ public class GameScreen
                         return;
                     }
 
-                    if(false == game.level.players[game.level.activeIndex].consumeAmmo()) {
+                    if(false == game.level.players[game.level.activeIndex].hasAmmo()) {
                         onActionFailed();
                         errorText = "No Ammo - reload";
                         errorTimer = 1000;
@@ -1811,20 +1811,20 @@ public class GameScreen
                         targetIndex = 0;
                     }
                     int tries = 0;
-                    if(!unit.canTarget(targetIndex)) {
+                    if(!unit.acquireTarget(targetIndex)) {
                         do {
-                            if(targetIndex >= game.level.enemyCount) {
+                            if(targetIndex >= game.level.nEnemies) {
                                 targetIndex = 0;
                             }
 
-                            if(tries >= game.level.enemyCount) {
+                            if(tries >= game.level.nEnemies) {
                                 errorText = game.strings[74];
                                 errorTimer = 1000;
                                 onActionFailed();
                                 return;
                             }
                             tries++;
-                        } while(!unit.canTarget(targetIndex++));
+                        } while(!unit.acquireTarget(targetIndex++));
                     }
                     game.level.beginTurn();
                     buildMenu(MODE_TWO);
@@ -1930,7 +1930,7 @@ public class GameScreen
 
             if(game.keyPressed(8192)) {
                 if(game.level.turnType == 0 && targetMode == false && itemMode == false && actionState != 5) {
-                    if(game.level.players[game.level.activeIndex].actionType == 0) {
+                    if(game.level.players[game.level.activeIndex].state == 0) {
                         switchAgent(true);
                         game.level.needsRedraw = true;
                     }
@@ -1940,7 +1940,7 @@ public class GameScreen
             }
             if(game.keyPressed(2048)) {
                 if(game.level.turnType == 0 && targetMode == false && itemMode == false && actionState != 5) {
-                    if(game.level.players[game.level.activeIndex].actionType == 0) {
+                    if(game.level.players[game.level.activeIndex].state == 0) {
                         switchAgent(false);
                         game.level.needsRedraw = true;
                     }
@@ -1986,8 +1986,8 @@ public class GameScreen
                                 addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, apCosts[pageIndex + i] <= unit.stats[10] ? 1 : 2, 0, -1);
                             }
                         } else if(menuMode == MODE_ZERO && pageIndex + i == 4) {
-                            if(unit.slots != null) {
-                                if(unit.slots.length < 2) {
+                            if(unit.patrolPoints != null) {
+                                if(unit.patrolPoints.length < 2) {
                                     addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, 2, 0, -1);
                                 } else {
                                     addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, apCosts[pageIndex + i] <= unit.stats[10] ? 1 : 2, 0, -1);
@@ -2011,18 +2011,18 @@ public class GameScreen
                                 int candidate = 0;
                                 int targetFound = 1;
 
-                                if(!unit.canTarget(candidate)) {
+                                if(!unit.acquireTarget(candidate)) {
                                     do {
-                                        if(candidate >= game.level.enemyCount) {
+                                        if(candidate >= game.level.nEnemies) {
                                             candidate = 0;
                                         }
 
-                                        if(tries >= game.level.enemyCount) {
+                                        if(tries >= game.level.nEnemies) {
                                             targetFound = 0;
                                             break;
                                         }
                                         tries++;
-                                    } while(!unit.canTarget(candidate++));
+                                    } while(!unit.acquireTarget(candidate++));
                                 }
 
                                 if(targetFound != 0) {
@@ -2038,9 +2038,9 @@ public class GameScreen
                                 addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, 2, 0, -1);
                             } else {
                                 // has ammo and
-                                if(((unit.slots[reloadSlot] & 16711680) >> 16) > 0) {
+                                if(((unit.patrolPoints[reloadSlot] & 16711680) >> 16) > 0) {
                                     // not full
-                                    if(((unit.slots[reloadSlot] & 65280) >> 8) < game.maxAmmo[unit.slots[reloadSlot] & 255]) {
+                                    if(((unit.patrolPoints[reloadSlot] & 65280) >> 8) < game.maxAmmo[unit.patrolPoints[reloadSlot] & 255]) {
                                         addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, apCosts[pageIndex + i] <= unit.stats[10] ? 1 : 2, 0, -1);
                                     } else {
                                             addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, 2, 0, -1);
@@ -2087,8 +2087,8 @@ public class GameScreen
                 int slotNum = 0;
                 int slotCount = 0;
                 if(unit.stats[5] >= 0) {
-                    slotNum = (unit.slots[unit.stats[11]] & 65280) >> 8;
-                    slotCount = (unit.slots[unit.stats[11]] & 16711680) >> 16;
+                    slotNum = (unit.patrolPoints[unit.stats[11]] & 65280) >> 8;
+                    slotCount = (unit.patrolPoints[unit.stats[11]] & 16711680) >> 16;
                 }
 
                 if(actionState != 5) {
@@ -2117,7 +2117,7 @@ public class GameScreen
                 } else {
                     game.stageIndex++;
                     game.money += game.level.missionParam;
-                    game.loadStage();
+                    game.saveProgress();
                     setScreen(4, true);
                 }
                 missionWon = false;
@@ -2367,20 +2367,20 @@ public class GameScreen
             if(game.itemKinds[itemId] == 0) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
-                textBuffer.append(game.itemShortNames[itemId]);
+                textBuffer.append(game.minDamage[itemId]);
                 textBuffer.append("-");
-                textBuffer.append(game.itemTypeNames[itemId]);
+                textBuffer.append(game.maxDamage[itemId]);
                 textBuffer.append("\n");
                 textBuffer.append(game.strings[48]);
-                textBuffer.append(game.itemDescriptions[itemId]);
+                textBuffer.append(game.weaponRange[itemId]);
                 textBuffer.append("\n");
 
                 textBuffer.append(game.strings[46]);
                 textBuffer.append(":");
-                if(game.itemAmountA[itemId] > 0) {
-                    textBuffer.append(game.itemPercentA[itemId]);
+                if(game.apCostAim[itemId] > 0) {
+                    textBuffer.append(game.aimHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.itemAmountA[itemId]);
+                    textBuffer.append(game.apCostAim[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
@@ -2388,10 +2388,10 @@ public class GameScreen
 
                 textBuffer.append(game.strings[45]);
                 textBuffer.append(":");
-                if(game.itemAmountB[itemId] > 0) {
-                    textBuffer.append(game.itemPercentB[itemId]);
+                if(game.apCostEvasion[itemId] > 0) {
+                    textBuffer.append(game.evasionHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.itemAmountB[itemId]);
+                    textBuffer.append(game.apCostEvasion[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
@@ -2399,10 +2399,10 @@ public class GameScreen
 
                 textBuffer.append(game.strings[44]);
                 textBuffer.append(":");
-                if(game.itemAmountC[itemId] > 0) {
-                    textBuffer.append(game.itemPercentC[itemId]);
+                if(game.apCostAccuracy[itemId] > 0) {
+                    textBuffer.append(game.accuracyHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.itemAmountC[itemId]);
+                    textBuffer.append(game.apCostAccuracy[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
@@ -2422,9 +2422,9 @@ public class GameScreen
             } else if(game.itemKinds[itemId] == KIND_TWO) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
-                textBuffer.append(game.itemShortNames[itemId]);
+                textBuffer.append(game.minDamage[itemId]);
                 textBuffer.append("-");
-                textBuffer.append(game.itemTypeNames[itemId]);
+                textBuffer.append(game.maxDamage[itemId]);
                 textBuffer.append("\n");
 
                 textBuffer.append(game.strings[63]);
@@ -2437,7 +2437,7 @@ public class GameScreen
             } else if(game.itemKinds[itemId] == 3) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
-                textBuffer.append(game.itemShortNames[itemId]);
+                textBuffer.append(game.minDamage[itemId]);
                 textBuffer.append("\n");
 
                 textBuffer.append(game.strings[63]);
@@ -2449,12 +2449,12 @@ public class GameScreen
             } else if(game.itemKinds[itemId] == KIND_ONE) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
-                textBuffer.append(game.itemShortNames[itemId]);
+                textBuffer.append(game.minDamage[itemId]);
                 textBuffer.append("-");
-                textBuffer.append(game.itemTypeNames[itemId]);
+                textBuffer.append(game.maxDamage[itemId]);
                 textBuffer.append("\n");
                 textBuffer.append(game.strings[48]);
-                textBuffer.append(game.itemDescriptions[itemId]);
+                textBuffer.append(game.weaponRange[itemId]);
                 textBuffer.append("\n");
 
                 textBuffer.append(game.strings[63]);
@@ -2534,7 +2534,7 @@ public class GameScreen
         } else if(game.keyPressed(16) || game.keyPressed(512)) {
             switch(menuSlot) {
                 case 0:
-                    game.resetGame();
+                    game.resetSlots();
                     briefingPending = true;
                     helpShown = false;
                     controlsHelpShown = false;
@@ -2544,8 +2544,8 @@ public class GameScreen
                     break;
 
                 case 1:
-                    if(!game.hasSaveGame()) {
-                        game.resetGame();
+                    if(!game.loadProgress()) {
+                        game.resetSlots();
                     }
                     briefingPending = false;
                     helpShown = false;
@@ -2564,7 +2564,7 @@ public class GameScreen
                     break;
 
                 case 4:
-                    game.exitGame();
+                    game.showEndAd();
                     break;
             }
             game.sprites.stopSound();
@@ -2715,7 +2715,7 @@ public class GameScreen
                     break;
             }
         } else if(game.keyPressed(1024)) {
-            game.loadStage();
+            game.saveProgress();
             setScreen(1, true);
         }
 
@@ -2881,7 +2881,7 @@ public class GameScreen
                 }
 
                 textBuffer.append('\n');
-                textBuffer.append(game.unitRanks[itemIndex]);
+                textBuffer.append(game.killCount[itemIndex]);
                 upsertMessage(textBuffer.toString(), 68, 64, 1, 0, -1);
                 addMessage(game.strings[55], 40, 92, 1, 0, -1);
             }
@@ -2908,7 +2908,7 @@ public class GameScreen
         }
         actionState = 1;
 
-        game.level.players[game.level.activeIndex].actionType = 0;
+        game.level.players[game.level.activeIndex].state = 0;
         return;
     }
 
@@ -2923,16 +2923,16 @@ public class GameScreen
         do {
             if(next_) {
                 targetIndex += 1;
-                if(targetIndex == game.level.enemyCount) {
+                if(targetIndex == game.level.nEnemies) {
                     targetIndex = 0;
                 }
             } else {
                 targetIndex -= 1;
                 if(targetIndex == -1) {
-                    targetIndex = game.level.enemyCount - 1;
+                    targetIndex = game.level.nEnemies - 1;
                 }
             }
-        } while(!unit.canTarget(targetIndex));
+        } while(!unit.acquireTarget(targetIndex));
         game.level.beginTurn();
 
         Object o = null;

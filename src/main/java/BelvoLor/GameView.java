@@ -122,12 +122,12 @@ public class GameView extends GameCanvas {
          g.fillRect(14, 72, this.loadedCount * 150 / this.totalCount, 17);
          g.drawString("Loading...", 55, 110, 0);
       } else {
-         if (this.game.screen != null) {
-            this.game.screen.render(g);
+         if (this.game.level != null) {
+            this.game.level.render(g);
          }
 
-         if (this.game.menu != null) {
-            this.game.menu.paint(g);
+         if (this.game.gameScreen != null) {
+            this.game.gameScreen.paint(g);
          }
       }
    }

@@ -63,8 +63,8 @@ public class SpriteEngine implements PlayerListener {
       this.frameCount = 0;
       this.clipY = 0;
       this.clipX = 0;
-      this.clipHeight = game.getScreenHeight();
-      this.clipWidth = game.getScreenWidth();
+      this.clipHeight = game.screenHeight();
+      this.clipWidth = game.screenWidth();
       this.game = game;
    }
 
@@ -163,7 +163,7 @@ public class SpriteEngine implements PlayerListener {
          if (this.sequences[index] != null) {
             return this.sequences[index];
          } else {
-            this.game.seek(this.sequenceIds[index]);
+            this.game.seekTo(this.sequenceIds[index]);
             this.sequences[index] = new Animation();
             if (this.game.readByte() != 234) {
                return null;
@@ -196,7 +196,7 @@ public class SpriteEngine implements PlayerListener {
                   }
                }
 
-               this.game.spriteEngine.loadImage(this.sequences[index].id);
+               this.game.sprites.loadImage(this.sequences[index].id);
                return this.sequences[index];
             }
          }
@@ -219,14 +219,14 @@ public class SpriteEngine implements PlayerListener {
             }
          }
 
-         this.game.seek(this.game.getPosition());
+         this.game.seekTo(this.game.readUnsignedShort());
          return true;
       }
    }
 
    public final void playSound(int sound) {
       this.stopSound();
-      if (!this.game.menu.musicEnabled) {
+      if (!this.game.gameScreen.musicEnabled) {
          return;
       }
 
