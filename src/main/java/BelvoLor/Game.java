@@ -1689,6 +1689,8 @@ public class Game
 				}
 			}
 		}
+		if (hasActiveTarget)
+			drawTargetReticle();
 		drawOffscreenIndicators(g);
 	}
 

@@ -606,7 +606,7 @@ public class GameScreen
                             return;
                         }
 
-                        unit.stats[7] = (short)(unit.tileX / game.level.mapColumns << 8 | unit.tileY / game.level.tileHeight);
+                        unit.stats[7] = (short)(unit.posX / game.level.tileWidth << 8 | unit.posY / game.level.tileHeight);
                         actionState = 5; // use grenade
                         targetMode = false;
                         itemMode = false;

@@ -16,8 +16,19 @@ class Emulator {
     final CMain game;
     final Graphics g;
 
-    /** A fresh game, started as the ad stand-in starts it; its own thread is stopped so that the test steps it. */
     Emulator() throws Exception {
+        this(false);
+    }
+
+    /** A fresh start of the game, as the ad stand-in starts it; its own thread is stopped so that the test steps it. */
+    Emulator(boolean keepSaved) throws Exception {
+        game = launch(keepSaved);
+        stop(game);
+        g = Image.createImage(128, 128).getGraphics();
+    }
+
+    /** A fresh start of the game with its own thread running. */
+    static CMain launch(boolean keepSaved) throws Exception {
         synchronized (Emulator.class) {
             if (first == null) {
                 Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml", "--rms", "memory", "BelvoLor.CMain"});
@@ -25,14 +36,15 @@ class Emulator {
                 stop(first);
             }
         }
-        try {
-            RecordStore.deleteRecordStore("BlackOps");
-        } catch (Exception e) {
+        if (!keepSaved) {
+            try {
+                RecordStore.deleteRecordStore("BlackOps");
+            } catch (Exception e) {
+            }
         }
-        game = new CMain();
+        CMain game = new CMain();
         game.constructorMainApp();
-        stop(game);
-        g = Image.createImage(128, 128).getGraphics();
+        return game;
     }
 
     static void stop(CMain m) throws InterruptedException {
@@ -67,6 +79,24 @@ class Emulator {
         for (int i = 0; i < n; i++)
             frame();
         return this;
+    }
+
+    /** New Game from the main menu, past the briefing and the command center's help. */
+    Emulator commandCenter() {
+        mainMenu().frame(SELECT).frame().frame(SELECT).frames(8).frame(KEY_0);
+        return this;
+    }
+
+    /** Start Op from the command center, past the objective and the controls' help. */
+    Emulator startOp() {
+        while (game.gameScreen.centerOption != 3)
+            frame(UP);
+        frame(SELECT).frames(2).frame(SELECT).frame().frame(SELECT).frame();
+        return this;
+    }
+
+    Game.Entity agent(int i) {
+        return game.level.players[i];
     }
 
     int screen() {
