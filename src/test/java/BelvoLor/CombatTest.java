@@ -81,11 +81,19 @@ public class CombatTest {
         assertEquals(target.stats[4], target.stats[9]);
     }
 
+    /** Start Op once agent 0 has bought the armory's item on the given row, as many times as asked. */
+    static Emulator bought(int row, int times) throws Exception {
+        Emulator e = new Emulator().commandCenter().frame(DOWN).frame(SELECT).frames(11);
+        while (row-- > 0)
+            e.frame(DOWN);
+        while (times-- > 0)
+            e.frame(SELECT);
+        return e.frame(SOFT_RIGHT).frames(7).startOp();
+    }
+
     @Test
     public void grenadeHurtsTheUnitOnTheChosenTile() throws Exception {
-        Emulator e = new Emulator().commandCenter().frame(DOWN).frame(SELECT).frames(11);
-        e.frame(DOWN).frame(DOWN).frame(DOWN).frame(DOWN).frame(SELECT).frame(SOFT_RIGHT).frames(7);
-        e.startOp();
+        Emulator e = bought(4, 1);
         Game.Entity a = e.agent(0);
         e.frame(SOFT_LEFT).frame(DOWN).frame(DOWN).frame(SELECT).frame(SELECT).frame();
         assertEquals(5, e.game.gameScreen.actionState);
@@ -188,5 +196,86 @@ public class CombatTest {
         for (Game.Entity enemy : e.game.level.enemies)
             assertFalse(enemy.pendingAct);
         assertEquals(100, e.agent(0).stats[10]);
+    }
+
+    static int rounds(Game.Entity a) {
+        return (a.patrolPoints[a.stats[11]] >> 8) & 0xff;
+    }
+
+    static int clips(Game.Entity a) {
+        return (a.patrolPoints[a.stats[11]] >> 16) & 0xff;
+    }
+
+    @Test
+    public void reloadTakesASpareClipForItsActionPoints() throws Exception {
+        Emulator e = new Emulator().commandCenter().startOp();
+        Game.Entity a = e.agent(0);
+        e.frame(SOFT_LEFT).frame(DOWN).frame(DOWN).frame(DOWN).frame(SELECT);
+        assertEquals("Ammo already full", e.game.gameScreen.errorText);
+        assertEquals(100, a.stats[10]);
+
+        e = targetSoldier();
+        a = e.agent(2);
+        fireAimed(e, 0);
+        // the asset menu opens once the shot is over
+        e.frames(20).frame(SOFT_LEFT).frame(DOWN).frame(DOWN).frame(DOWN);
+        int ap = a.stats[10];
+        a.stats[10] = (short)(e.game.config[5] - 1);
+        e.frame(SELECT);
+        assertEquals("Not enough AP", e.game.gameScreen.errorText);
+        assertEquals(7, rounds(a));
+        assertEquals(e.game.config[6], clips(a));
+        a.stats[10] = (short)ap;
+        e.frames(11).frame(SELECT);
+        assertEquals(ap - e.game.config[5], a.stats[10]);
+        assertEquals(e.game.maxAmmo[0], rounds(a));
+        assertEquals(e.game.config[6] - 1, clips(a));
+    }
+
+    @Test
+    public void switchWeaponTakesTheOtherFirearm() throws Exception {
+        Emulator e = bought(1, 1);
+        Game.Entity a = e.agent(0);
+        assertEquals(2, a.stats[5]);
+        e.frame(SOFT_LEFT).frame(DOWN).frame(DOWN).frame(DOWN).frame(DOWN).frame(SELECT).frame(SELECT);
+        assertEquals(0, a.stats[5]);
+        assertEquals(0, a.stats[11]);
+        assertEquals(100 - e.game.config[4], a.stats[10]);
+        e.frame(DOWN).frame(DOWN).frame(DOWN).frame(DOWN).frame(SELECT).frame(SELECT);
+        assertEquals(2, a.stats[5]);
+        assertEquals(1, a.stats[11]);
+        assertEquals(100 - 2 * e.game.config[4], a.stats[10]);
+    }
+
+    @Test
+    public void medkitHealsUpToMaxHealth() throws Exception {
+        Emulator e = bought(6, 2);
+        Game.Entity a = e.agent(0);
+        int heal = e.game.minDamage[e.game.inventory[0][1]];
+        a.stats[9] = (short)(a.stats[4] - heal - 5);
+        e.frame(SOFT_LEFT).frame(DOWN).frame(DOWN).frame(SELECT).frame(SELECT);
+        assertEquals(a.stats[4] - 5, a.stats[9]);
+        assertEquals(100 - e.game.config[17], a.stats[10]);
+        assertEquals(2, e.game.itemCount[0]);
+        e.frame(DOWN).frame(DOWN).frame(SELECT).frame(SELECT);
+        assertEquals(a.stats[4], a.stats[9]);
+        assertEquals(1, e.game.itemCount[0]);
+    }
+
+    @Test
+    public void leftAndRightCycleTheTargetsInSight() throws Exception {
+        Emulator e = stage(2).frame(KEY_POUND).frame(KEY_POUND).hold(UP, 1).frames(10).frame(KEY_0);
+        Game.Entity a = e.agent(2);
+        Game level = e.game.level;
+        e.frame(SELECT);
+        assertEquals(0, a.stats[12]);
+        e.frame(RIGHT);
+        assertEquals(4, a.stats[12]);
+        assertTrue(level.hasActiveTarget);
+        assertEquals(level.enemies[4].posX - level.cameraX - level.reticleHalfWidth, level.reticleLeft);
+        e.frame(RIGHT);
+        assertEquals(0, a.stats[12]);
+        e.frame(LEFT);
+        assertEquals(4, a.stats[12]);
     }
 }
