@@ -69,7 +69,7 @@ public class CombatTest {
         assertTrue(chance > 0 && chance < 99);
         fireAimed(e, 0);
         assertEquals(86 - a.attackCost(2), a.stats[10]);
-        assertEquals(7, (a.patrolPoints[a.stats[11]] >> 8) & 0xff);
+        assertEquals(7, rounds(a));
         int dealt = e.game.minDamage[a.stats[5]] - (target.stats[4] / 10 - 5);
         assertEquals(target.stats[4] - dealt, target.stats[9]);
 
