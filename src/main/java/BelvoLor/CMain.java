@@ -56,6 +56,7 @@ public class CMain extends MIDlet
         catch(IOException e)
         {
             System.out.println("Error: Initializing game data exception thrown. Unexpected EOF?");
+            closeInput();
         }
     }
 
@@ -123,9 +124,10 @@ public class CMain extends MIDlet
 
     boolean loadProgress()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("BlackOps", false);
+            recordstore = RecordStore.openRecordStore("BlackOps", false);
             if(recordstore == null || recordstore.getNumRecords() == 0)
                 return false;
             byte record[] = recordstore.getRecord(2);
@@ -155,6 +157,10 @@ public class CMain extends MIDlet
         catch(RecordStoreException e)
         {
             return false;
+        }
+        finally
+        {
+            closeStore(recordstore);
         }
     }
 
@@ -267,9 +273,10 @@ public class CMain extends MIDlet
 
     boolean loadSettings()
     {
+        RecordStore recordstore = null;
         try
         {
-            RecordStore recordstore = RecordStore.openRecordStore("BlackOps", false);
+            recordstore = RecordStore.openRecordStore("BlackOps", false);
             if(recordstore == null || recordstore.getNumRecords() == 0)
                 return false;
             byte record[] = recordstore.getRecord(1);
@@ -287,6 +294,30 @@ public class CMain extends MIDlet
         {
             return false;
         }
+        finally
+        {
+            closeStore(recordstore);
+        }
+    }
+
+    void closeStore(RecordStore recordstore)
+    {
+        try
+        {
+            if(recordstore != null)
+                recordstore.closeRecordStore();
+        }
+        catch(RecordStoreException e) { }
+    }
+
+    void closeInput()
+    {
+        try
+        {
+            input.close();
+        }
+        catch(IOException e) { }
+        input = null;
     }
 
     public boolean readBoolean()
@@ -483,6 +514,7 @@ public class CMain extends MIDlet
         catch(IOException e)
         {
             System.out.println("Error: Reading Level input file exception thrown. Unexpected EOF?");
+            closeInput();
             return;
         }
     }
@@ -500,6 +532,8 @@ public class CMain extends MIDlet
 
     public void destroyMainApp(boolean flag)
     {
+        paused = false;
+        running = false;
         try
         {
             gameThread.join();
@@ -653,6 +687,7 @@ public class CMain extends MIDlet
         {
             flag = true;
             System.out.println("Error: Input file exception thrown. Unexpected EOF?");
+            closeInput();
         }
         if(!loadSettings())
             saveSettings();

@@ -204,7 +204,7 @@ public class Game
 		{  // PLAYER MODE
 			activeIndex++;
 			// 4 is the maximum number of assets
-			if (activeIndex >= 4)
+			if (activeIndex >= nPlayers)
 				activeIndex = 0;
 
 			// if the selected asset is dead, call this routine again, recursively
@@ -247,7 +247,7 @@ public class Game
 		{  // PLAYER MODE
 			activeIndex--;
 			if (activeIndex < 0)
-				activeIndex = 4 - 1;
+				activeIndex = nPlayers - 1;
 
 			// if the selected asset is dead, call this routine again, recursively
 			if (3 != players[activeIndex].state && 4 != players[activeIndex].state)
@@ -1991,7 +1991,7 @@ public class Game
 						}
 					}
 
-					if (enemy + 1 >= this.nEnemies) {
+					if (enemy >= this.nEnemies) {
 						this.activeEnemyIndex = 0;
 						restorePlayerTurn();
 					}
@@ -2552,7 +2552,7 @@ public class Game
 			stats[12] = -1;
 			if (false == exploded) {
 				refreshTarget();
-			} else if (posX * Game.this.tileWidth == x / Game.this.tileWidth && posY * Game.this.tileHeight == y / Game.this.tileHeight) {
+			} else if (posX / Game.this.tileWidth == x / Game.this.tileWidth && posY / Game.this.tileHeight == y / Game.this.tileHeight) {
 				state = 4;
 			}
 			pendingAct = false;
@@ -2684,7 +2684,7 @@ public class Game
 						return;
 					}
 					targetFacing = facing;
-					if (nextX >= 0 && nextY >= 0 && nextX < Game.this.mapColumns * Game.this.tileWidth && nextY < Game.this.mapRows * Game.this.tileWidth) {
+					if (nextX >= 0 && nextY >= 0 && nextX < Game.this.mapColumns * Game.this.tileWidth && nextY < Game.this.mapRows * Game.this.tileHeight) {
 						int col = (nextX + Game.this.tileWidth - 1) / Game.this.tileWidth;
 						int row = (nextY + Game.this.tileHeight - 1) / Game.this.tileHeight;
 						boolean onMarker = false;
@@ -2891,7 +2891,7 @@ public class Game
 						return;
 					}
 					// patrol points are packed as column << 16 | row
-					if (posX / Game.this.tileWidth == patrolPoints[patrolIndex] >> 16 && posY / Game.this.tileWidth == (short)patrolPoints[patrolIndex]) {
+					if (posX / Game.this.tileWidth == patrolPoints[patrolIndex] >> 16 && posY / Game.this.tileHeight == (short)patrolPoints[patrolIndex]) {
 						patrolIndex++;
 						if (patrolIndex >= patrolPoints.length) {
 							patrolIndex = 0;
@@ -2904,8 +2904,8 @@ public class Game
 							} else {
 								direction = 4;
 							}
-						} else if (posY / Game.this.tileWidth == (short)patrolPoints[patrolIndex]) {
-							if (posX / Game.this.tileHeight > patrolPoints[patrolIndex] >> 16) {
+						} else if (posY / Game.this.tileHeight == (short)patrolPoints[patrolIndex]) {
+							if (posX / Game.this.tileWidth > patrolPoints[patrolIndex] >> 16) {
 								direction = 6;
 							} else {
 								direction = 2;
@@ -3579,7 +3579,7 @@ public class Game
 		{
 			if (6 == this.type) {
 				if (3 == state) {
-					takeGrenadeHit(index);
+					animate();
 					if (2 == frameIndex) {
 						stats[0]++;
 					}

@@ -1567,7 +1567,7 @@ public class GameScreen
                     for(idx = 0; chatBuffer.charAt(idx) != '\n'; idx++){
                         /* Empty loop */
                     }
-                    chatBuffer.delete(0, idx);
+                    chatBuffer.delete(0, idx + 1);
                     typeLine = 15;
                 }
                 addMessage(chatBuffer.toString(), 5, game.screenHeight() - 15 - (typeLine * 7), 1, 0, -1);
@@ -2140,27 +2140,27 @@ public class GameScreen
         if(frameTime > 200 && frameTime < 2200) {
             int x = 0;
             if(frameTime < 800) {
-        	x = ((frameTime - 100) * 255) / 600;
+        	x = ((frameTime - 200) * 255) / 600;
             } else if(frameTime > 1600) {
         	x = ((2200 - frameTime) * 255) / 600;
             } else {
         	x = 255;
             };
 
-            addMessage("Example Games", screenWidth / 2 - 32 + (frameTime - 1200) / 100, screenHeight / 2 - 15, 0, (byte)x << 16 | (byte)x << 8 | (byte)x,  1);
+            addMessage("Example Games", screenWidth / 2 - 32 + (frameTime - 1200) / 100, screenHeight / 2 - 15, 0, x << 16 | x << 8 | x,  1);
         }
 
         if(frameTime > 800 && frameTime < 2800) {
             int x = 0;
             if(frameTime < 1400) {
-        	x = ((frameTime - 700) * 255) / 600;
+        	x = ((frameTime - 800) * 255) / 600;
             } else if(frameTime > 2200) {
         	x = ((2800 - frameTime) * 255) / 600;
             } else {
         	x = 255;
             };
 
-            addMessage("presents", screenWidth / 2 - 25 + (1800 - frameTime) / 100, screenHeight / 2, 0, (byte)x << 16 | (byte)x << 8 | (byte)x,  1);
+            addMessage("presents", screenWidth / 2 - 25 + (1800 - frameTime) / 100, screenHeight / 2, 0, x << 16 | x << 8 | x,  1);
         }
 
         if(frameTime > 3100 && frameTime < 5100) {
@@ -2173,7 +2173,7 @@ public class GameScreen
         	x = 255;
             };
 
-            addMessage("a game by", screenWidth / 2 - 28 + (frameTime - 4100) / 100, screenHeight / 2 - 15, 0, (byte)x << 16 | (byte)x << 8 | (byte)x,  1);
+            addMessage("a game by", screenWidth / 2 - 28 + (frameTime - 4100) / 100, screenHeight / 2 - 15, 0, x << 16 | x << 8 | x,  1);
         }
 
         if(frameTime > 3700 && frameTime < 5700) {
@@ -2186,7 +2186,7 @@ public class GameScreen
         	x = 255;
             };
 
-            addMessage("Demo Crew", screenWidth / 2 - 32 + (4700 - frameTime) / 100, screenHeight / 2, 0, (byte)x << 16 | (byte)x << 8 | (byte)x,  1);
+            addMessage("Demo Crew", screenWidth / 2 - 32 + (4700 - frameTime) / 100, screenHeight / 2, 0, x << 16 | x << 8 | x,  1);
         }
 
         if(frameTime > 8000) {

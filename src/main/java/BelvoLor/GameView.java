@@ -75,7 +75,7 @@ public class GameView extends GameCanvas {
       }
    }
 
-   public void latchKeys() {
+   public synchronized void latchKeys() {
       this.prevKeys = this.pressedKeys;
       this.pressedKeys = 0;
    }
@@ -89,7 +89,7 @@ public class GameView extends GameCanvas {
       this.game.paused = true;
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       int mask = this.keyToMask(keyCode);
       if (mask == -1) {
          return;

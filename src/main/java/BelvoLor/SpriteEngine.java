@@ -152,6 +152,7 @@ public class SpriteEngine implements PlayerListener {
          try {
             this.images[index] = Image.createImage("/" + this.imageNames[index]);
          } catch (IOException e) {
+            return false;
          }
       }
 
@@ -166,6 +167,7 @@ public class SpriteEngine implements PlayerListener {
             this.game.seekTo(this.sequenceIds[index]);
             this.sequences[index] = new Animation();
             if (this.game.readByte() != 234) {
+               this.sequences[index] = null;
                return null;
             } else {
                this.sequences[index].id = this.game.readByte();
@@ -277,6 +279,13 @@ public class SpriteEngine implements PlayerListener {
          } catch (IOException e) {
          }
 
+         if (currentPlayer == null && stream != null) {
+            try {
+               stream.close();
+            } catch (IOException e) {
+            }
+         }
+
          Object discarded = null;
       }
 
@@ -291,7 +300,7 @@ public class SpriteEngine implements PlayerListener {
    }
 
    public void drawFrame(Graphics g, int frame, int x, int y) {
-      if (frame >= -1 && frame < this.frameCount) {
+      if (frame >= 0 && frame < this.frameCount) {
          if (this.useMasks) {
             if (this.maskImages[frame] == null) {
                return;
@@ -368,7 +377,7 @@ public class SpriteEngine implements PlayerListener {
    }
 
    public void drawImageAt(Graphics g, int frame, int x, int y, int imageIndex) {
-      if (frame >= -1 && frame < this.frameCount) {
+      if (frame >= 0 && frame < this.frameCount) {
          if (this.images[this.frameImageIds[frame]] == null) {
             return;
          }
@@ -396,7 +405,7 @@ public class SpriteEngine implements PlayerListener {
          } catch (MediaException e) {
          }
 
-         currentPlayer.deallocate();
+         currentPlayer.close();
          currentPlayer = null;
          System.gc();
       }

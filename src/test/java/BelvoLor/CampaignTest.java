@@ -23,6 +23,19 @@ public class CampaignTest {
     }
 
     @Test
+    public void longBriefingScrollsUpALineAtATime() throws Exception {
+        Emulator e = new Emulator().mainMenu().frame(SELECT);
+        StringBuffer text = new StringBuffer();
+        for (int i = 1; i <= 20; i++)
+            text.append("Line ").append(i).append('\n');
+        e.game.level.levelName = text.toString();
+        e.frames(text.length());
+        String shown = e.game.gameScreen.chatBuffer.toString();
+        assertTrue(shown, shown.startsWith("Line 6\n"));
+        assertTrue(shown, shown.endsWith("Line 20\n"));
+    }
+
+    @Test
     public void labUpgradeSpendsItsCost() throws Exception {
         Emulator e = new Emulator().commandCenter().frame(SELECT).frames(11);
         assertEquals(6, e.screen());

@@ -3,6 +3,7 @@ package BelvoLor;
 import static BelvoLor.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -42,10 +43,15 @@ public class CombatTest {
         assertEquals(4, a.facingDir);
     }
 
+    /** Agent 3 steps into the soldier's sight, past the tip. */
+    static Emulator soldierInSight() throws Exception {
+        Emulator e = new Emulator().commandCenter().startOp();
+        return e.frame(KEY_POUND).frame(KEY_POUND).hold(RIGHT, 1).frames(10).hold(RIGHT, 1).frames(10).frame(KEY_0);
+    }
+
     /** Agent 3 steps into the soldier's sight and takes it as its target. */
     static Emulator targetSoldier() throws Exception {
-        Emulator e = new Emulator().commandCenter().startOp();
-        e.frame(KEY_POUND).frame(KEY_POUND).hold(RIGHT, 1).frames(10).hold(RIGHT, 1).frames(10).frame(KEY_0);
+        Emulator e = soldierInSight();
         e.frame(SELECT);
         assertEquals(1, e.agent(2).stats[12]);
         assertTrue(e.game.level.hasActiveTarget);
@@ -185,6 +191,24 @@ public class CombatTest {
     }
 
     @Test
+    public void reactionTurnLetsTheLastEnemyInSightFire() throws Exception {
+        Emulator e = soldierInSight();
+        Game level = e.game.level;
+        // every shot misses, so agent 3 lives through the first soldier's fire
+        level.random = rolls(198);
+        // one step on, the first soldier and the turret (the last enemy) see agent 3
+        e.hold(RIGHT, 1);
+        for (int i = 0; i < 50 && level.turnType != 3; i++)
+            e.frame();
+        assertEquals(0, level.activeEnemyIndex);
+        for (int i = 0; i < 300 && level.turnType == 3; i++)
+            e.frame();
+        assertEquals(0, level.turnType);
+        assertTrue(level.enemies[2].hasActed);
+        assertTrue(level.enemies[2].stats[10] < 100);
+    }
+
+    @Test
     public void endTurnRunsTheEnemiesThenTheAgents() throws Exception {
         Emulator e = new Emulator().commandCenter().startOp();
         e.hold(UP, 1).frames(5);
@@ -196,6 +220,33 @@ public class CombatTest {
         for (Game.Entity enemy : e.game.level.enemies)
             assertFalse(enemy.pendingAct);
         assertEquals(100, e.agent(0).stats[10]);
+    }
+
+    /** Start Op on stage 0 with its fourth agent taken out of the level data. */
+    static Emulator threeAgents() throws Exception {
+        Emulator e = new Emulator().commandCenter();
+        byte[] data = new byte[8192];
+        int length = CMain.class.getResourceAsStream("/input.ame").read(data);
+        int at = e.game.recordOffsets[0];
+        while (data[at] != 119 || data[at + 1] != 0 || data[at + 2] != 2 || data[at + 3] != 8)
+            at++;
+        data[at + 1] = 5;
+        e.game.level = new Game(e.game);
+        e.game.input = new ByteArrayInputStream(data, 0, length);
+        e.game.readPos = 0;
+        e.game.seekTo(e.game.recordOffsets[0]);
+        assertTrue(e.game.level.loadLevel());
+        return e.startOp();
+    }
+
+    @Test
+    public void starAndPoundWrapRoundALevelOfThreeAgents() throws Exception {
+        Emulator e = threeAgents();
+        assertEquals(3, e.game.level.nPlayers);
+        e.frame(KEY_STAR);
+        assertEquals(2, e.game.level.activeIndex);
+        e.frame(KEY_POUND);
+        assertEquals(0, e.game.level.activeIndex);
     }
 
     static int rounds(Game.Entity a) {

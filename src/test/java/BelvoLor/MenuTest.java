@@ -46,6 +46,22 @@ public class MenuTest {
     }
 
     @Test
+    public void destroyStopsThePausedGameLoop() throws Exception {
+        final CMain game = Emulator.launch(false);
+        Thread.sleep(300);
+        game.pauseApp();
+        Thread destroy = new Thread() {
+            public void run() {
+                game.destroyApp(true);
+            }
+        };
+        destroy.start();
+        destroy.join(2000);
+        assertFalse(destroy.isAlive());
+        assertFalse(game.gameThread.isAlive());
+    }
+
+    @Test
     public void pausedGameWaitsUntilResumed() throws Exception {
         CMain game = Emulator.launch(false);
         Thread.sleep(300);

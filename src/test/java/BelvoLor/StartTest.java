@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -41,6 +43,17 @@ public class StartTest {
         assertFalse(printed, printed.contains("Error"));
         assertEquals(1, e[0].screen());
         assertEquals("New Game", e[0].game.strings[0]);
+    }
+
+    @Test
+    public void noFrameDrawsNothing() throws Exception {
+        SpriteEngine sprites = new Emulator().game.sprites;
+        Image image = Image.createImage(16, 16);
+        sprites.drawFrame(image.getGraphics(), -1, 8, 8);
+        sprites.drawImageAt(image.getGraphics(), -1, 8, 8, 4);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+        assertEquals(0xffffffff, pixel[0]);
     }
 
     @Test
