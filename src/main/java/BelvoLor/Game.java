@@ -2552,7 +2552,7 @@ public class Game
 			stats[12] = -1;
 			if (false == exploded) {
 				refreshTarget();
-			} else if (posX / Game.this.tileWidth == x / Game.this.tileWidth && posY / Game.this.tileHeight == y / Game.this.tileHeight) {
+			} else if (posX * Game.this.tileWidth == x / Game.this.tileWidth && posY * Game.this.tileHeight == y / Game.this.tileHeight) {
 				state = 4;
 			}
 			pendingAct = false;
