@@ -3579,10 +3579,7 @@ public class Game
 		{
 			if (6 == this.type) {
 				if (3 == state) {
-					animate();
-					if (2 == frameIndex) {
-						stats[0]++;
-					}
+					takeGrenadeHit(index);
 					if (3 == stats[0]) {
 						state = 4;
 					} else {
