@@ -1,21 +1,22 @@
 package BelvoLor;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameView extends GameCanvas {
    public static final int KEY_SELECT = 16;
    public static final int KEY_ANY = 32768;
-   public static final int KEY_RIGHT = 128;
-   public static final int KEY_EXTRA_1 = 64;
-   public static final int KEY_EXTRA_2 = 256;
-   public static final int KEY_UP = 8;
+   public static final int KEY_DOWN = 128;
+   public static final int KEY_7 = 64;
+   public static final int KEY_9 = 256;
+   public static final int KEY_LEFT = 8;
    public static final int KEY_POUND = 8192;
-   public static final int KEY_FIRE = 32;
-   public static final int KEY_SOFT_RIGHT = 512;
-   public static final int KEY_SOFT_LEFT = 1024;
+   public static final int KEY_RIGHT = 32;
+   public static final int KEY_SOFT_LEFT = 512;
+   public static final int KEY_SOFT_RIGHT = 1024;
    public static final int KEY_STAR = 2048;
-   public static final int KEY_LEFT = 2;
+   public static final int KEY_UP = 2;
    public static final int KEY_1 = 1;
    public static final int KEY_3 = 4;
    public static final int KEY_0 = 4096;
@@ -48,30 +49,30 @@ public class GameView extends GameCanvas {
 
    // Maps digit keys and device-specific key codes onto one bit mask; -1 for unknown keys.
    public int keyToMask(int keyCode) {
-      if (keyCode >= 49 && keyCode <= 57) {
-         return 1 << keyCode - 49;
-      } else if (keyCode == 42) {
-         return 2048;
-      } else if (keyCode == 48) {
-         return 4096;
-      } else if (keyCode == 35) {
-         return 8192;
+      if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
+         return 1 << keyCode - KEY_NUM1;
+      } else if (keyCode == Canvas.KEY_STAR) {
+         return KEY_STAR;
+      } else if (keyCode == KEY_NUM0) {
+         return KEY_0;
+      } else if (keyCode == Canvas.KEY_POUND) {
+         return KEY_POUND;
       } else if (keyCode == -1 || keyCode == 1) {
-         return 2;
+         return KEY_UP;
       } else if (keyCode == -6 || keyCode == 6) {
-         return 128;
+         return KEY_DOWN;
       } else if (keyCode == -2 || keyCode == 2) {
-         return 8;
+         return KEY_LEFT;
       } else if (keyCode != -5 && keyCode != 5) {
          if (keyCode == -20 || keyCode == 20 || keyCode == -23 || keyCode == 23) {
-            return 16;
+            return KEY_SELECT;
          } else if (keyCode == -21 || keyCode == 21) {
-            return 512;
+            return KEY_SOFT_LEFT;
          } else {
-            return keyCode == -22 || keyCode == 22 ? 1024 : -1;
+            return keyCode == -22 || keyCode == 22 ? KEY_SOFT_RIGHT : -1;
          }
       } else {
-         return 32;
+         return KEY_RIGHT;
       }
    }
 
@@ -96,9 +97,9 @@ public class GameView extends GameCanvas {
       }
 
       this.pressedKeys |= mask;
-      this.pressedKeys |= 32768;
+      this.pressedKeys |= KEY_ANY;
       this.heldKeys |= mask;
-      this.heldKeys |= 32768;
+      this.heldKeys |= KEY_ANY;
    }
 
    public void keyReleased(int keyCode) {
@@ -108,7 +109,7 @@ public class GameView extends GameCanvas {
       }
 
       this.heldKeys &= ~mask;
-      if (this.heldKeys == 32768) {
+      if (this.heldKeys == KEY_ANY) {
          this.heldKeys = 0;
       }
    }
