@@ -2972,21 +2972,21 @@ public class Game
 		void handleInput()
 		{
 			if (Game.this.midlet.gameScreen.actionState >= 1 && Game.this.midlet.gameScreen.actionState <= 3) {
-				if (Game.this.midlet.isKeyDown(2)) {
+				if (Game.this.midlet.isKeyDown(GameView.KEY_UP)) {
 					tryMove(0);
-				} else if (Game.this.midlet.isKeyDown(128)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_DOWN)) {
 					tryMove(4);
-				} else if (Game.this.midlet.isKeyDown(8)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_LEFT)) {
 					tryMove(6);
-				} else if (Game.this.midlet.isKeyDown(32)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_RIGHT)) {
 					tryMove(2);
-				} else if (Game.this.midlet.isKeyDown(1)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_1)) {
 					tryMove(7);
-				} else if (Game.this.midlet.isKeyDown(4)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_3)) {
 					tryMove(1);
-				} else if (Game.this.midlet.isKeyDown(64)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_7)) {
 					tryMove(5);
-				} else if (Game.this.midlet.isKeyDown(256)) {
+				} else if (Game.this.midlet.isKeyDown(GameView.KEY_9)) {
 					tryMove(3);
 				}
 			} else if (Game.this.midlet.gameScreen.actionState == 5) {
@@ -2996,28 +2996,28 @@ public class Game
 				int row = stats[7] & 0xff;
 				Game.this.needsRedraw = true;
 				int range = (stats[2] - 10) / 10 * Game.this.tileWidth;
-				if (Game.this.midlet.keyPressed(2)) {
+				if (Game.this.midlet.keyPressed(GameView.KEY_UP)) {
 					if (row > 0 && manhattan(col * Game.this.tileWidth, (row - 1) * Game.this.tileHeight) < range) {
 						row--;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.keyPressed(128)) {
+				} else if (Game.this.midlet.keyPressed(GameView.KEY_DOWN)) {
 					if (row < Game.this.midlet.level.mapRows - 1 && manhattan(col * Game.this.tileWidth, (row + 1) * Game.this.tileHeight) < range) {
 						row++;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.keyPressed(8)) {
+				} else if (Game.this.midlet.keyPressed(GameView.KEY_LEFT)) {
 					if (col > 0 && manhattan((col - 1) * Game.this.tileWidth, row * Game.this.tileHeight) < range) {
 						col--;
 						refreshTarget();
 					}
-				} else if (Game.this.midlet.keyPressed(32)) {
+				} else if (Game.this.midlet.keyPressed(GameView.KEY_RIGHT)) {
 					if (col < Game.this.midlet.level.mapColumns - 1 && manhattan((col + 1) * Game.this.tileWidth, row * Game.this.tileHeight) < range) {
 						col++;
 						refreshTarget();
 					}
-				} else if (!Game.this.midlet.keyPressed(16) && !Game.this.midlet.keyPressed(512)) {
-					if (Game.this.midlet.keyPressed(1024)) {
+				} else if (!Game.this.midlet.keyPressed(GameView.KEY_SELECT) && !Game.this.midlet.keyPressed(GameView.KEY_SOFT_LEFT)) {
+					if (Game.this.midlet.keyPressed(GameView.KEY_SOFT_RIGHT)) {
 						Game.this.midlet.gameScreen.actionState = 1;
 						state = 0;
 						Game.this.midlet.gameScreen.targetMode = true;

@@ -1441,7 +1441,7 @@ public class GameScreen
                     repaint = true;
                 }
 
-                if(!game.keyPressed(32768)) {
+                if(!game.keyPressed(GameView.KEY_ANY)) {
                     return;
                 }
 
@@ -1460,7 +1460,7 @@ public class GameScreen
                 repaint = true;
             }
 
-            if(!game.keyPressed(32768)) {
+            if(!game.keyPressed(GameView.KEY_ANY)) {
                 return;
             }
 
@@ -1479,7 +1479,7 @@ public class GameScreen
                 repaint = true;
             }
 
-            if(!game.keyPressed(32768)) {
+            if(!game.keyPressed(GameView.KEY_ANY)) {
                 return;
             }
 
@@ -1496,7 +1496,7 @@ public class GameScreen
             }
 
             if(abortPending) {
-                if(game.keyPressed(1024)) {
+                if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
                     setScreen(1, true);
                     return;
                 }
@@ -1589,7 +1589,7 @@ public class GameScreen
             }
         }
 
-        if(game.keyPressed(512) || game.keyPressed(16)) {
+        if(game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_SELECT)) {
             typePos = 0;
             typeLine = 0;
             typeX = 0;
@@ -1618,7 +1618,7 @@ public class GameScreen
             firstFrame = false;
         }
 
-        if(game.keyPressed(1024) || game.keyPressed(16)) {
+        if(game.keyPressed(GameView.KEY_SOFT_RIGHT) || game.keyPressed(GameView.KEY_SELECT)) {
             clearMessages();
             setScreen(1, true);
         }
@@ -1626,7 +1626,7 @@ public class GameScreen
 
     void showStory()
     {
-        if(game.keyPressed(512) || game.keyPressed(1024) || game.keyPressed(16)) {
+        if(game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_SOFT_RIGHT) || game.keyPressed(GameView.KEY_SELECT)) {
             storyPage++;
             if(storyPage >= 5) {
                 setScreen(1, true);
@@ -1694,7 +1694,7 @@ public class GameScreen
 
         if(game.level.turnType == MODE_ZERO) {
 
-            if(game.keyPressed(2)) {
+            if(game.keyPressed(GameView.KEY_UP)) {
                 rowIndex--;
                 if(rowIndex < 0) {
                     rowIndex = 0;
@@ -1714,7 +1714,7 @@ public class GameScreen
                     game.level.beginTurn();
                 }
 
-            } else if(game.keyPressed(128)) {
+            } else if(game.keyPressed(GameView.KEY_DOWN)) {
                 rowIndex++;
                 if(rowIndex > 2) {
                     rowIndex--;
@@ -1731,7 +1731,7 @@ public class GameScreen
                     game.level.beginTurn();
                 }
 
-            } else if(game.keyPressed(512)) {
+            } else if(game.keyPressed(GameView.KEY_SOFT_LEFT)) {
                 // ! Left Softkey
                 if(game.level.turnType != 0) {
                     return;
@@ -1760,7 +1760,7 @@ public class GameScreen
                     dirty = true;
                 }
 
-            } else if(game.keyPressed(1024)) {
+            } else if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
                 // ! Right softkey
                 if(game.level.turnType != 0) {
                     return;
@@ -1783,7 +1783,7 @@ public class GameScreen
                     game.level.needsRedraw = true;
                     dirty = true;
                 }
-            } else if(game.keyPressed(16)) {
+            } else if(game.keyPressed(GameView.KEY_SELECT)) {
                 // ! Fire button
                 Game.Entity unit = game.level.players[game.level.activeIndex];
                 if(skipNextInput) {
@@ -1832,17 +1832,17 @@ public class GameScreen
                     return;
                 }
 
-            } else if(game.keyPressed(8)) {
+            } else if(game.keyPressed(GameView.KEY_LEFT)) {
                 if((menuMode == MODE_TWO) && targetMode == true) {
                     cycleTarget(false, game.level.players[game.level.activeIndex]);
                 }
 
-            } else if(game.keyPressed(32)) {
+            } else if(game.keyPressed(GameView.KEY_RIGHT)) {
                 if((menuMode == MODE_TWO) && targetMode == true) {
                     cycleTarget(true, game.level.players[game.level.activeIndex]);
                 }
 
-            } else if(game.keyPressed(4096)) {
+            } else if(game.keyPressed(GameView.KEY_0)) {
 
                 switch(menuMode) {
                     case MODE_ZERO:
@@ -1928,7 +1928,7 @@ public class GameScreen
                 }
             }
 
-            if(game.keyPressed(8192)) {
+            if(game.keyPressed(GameView.KEY_POUND)) {
                 if(game.level.turnType == 0 && targetMode == false && itemMode == false && actionState != 5) {
                     if(game.level.players[game.level.activeIndex].state == 0) {
                         switchAgent(true);
@@ -1938,7 +1938,7 @@ public class GameScreen
                 }
                 dirty = true;
             }
-            if(game.keyPressed(2048)) {
+            if(game.keyPressed(GameView.KEY_STAR)) {
                 if(game.level.turnType == 0 && targetMode == false && itemMode == false && actionState != 5) {
                     if(game.level.players[game.level.activeIndex].state == 0) {
                         switchAgent(false);
@@ -2212,7 +2212,7 @@ public class GameScreen
             return;
         }
 
-        if(game.keyPressed(512) || game.keyPressed(1024) || game.keyPressed(16)) {
+        if(game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_SOFT_RIGHT) || game.keyPressed(GameView.KEY_SELECT)) {
             setScreen(1, false);
         }
     }
@@ -2224,11 +2224,11 @@ public class GameScreen
             return;
         }
 
-        if(game.keyPressed(4096)) {
+        if(game.keyPressed(GameView.KEY_0)) {
             infoText = "more equipment will\nbecome available in\nlater missions. You can\nonly buy as much as \nyour asset can carry\nand only one of each\nfirearm.";
-        } else if(game.keyPressed(1024)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
             setScreen(8, true);
-        } else if(game.keyPressed(2)) {
+        } else if(game.keyPressed(GameView.KEY_UP)) {
             menuCursor--;
             if(menuCursor < 0) {
                 menuCursor = 0;
@@ -2244,7 +2244,7 @@ public class GameScreen
             }
             contentDirty = true;
             onCursorMove();
-        } else if(game.keyPressed(128)) {
+        } else if(game.keyPressed(GameView.KEY_DOWN)) {
             menuCursor++;
             if(listTop + menuCursor >= itemListSize) {
                 listTop = 0;
@@ -2256,7 +2256,7 @@ public class GameScreen
             }
             contentDirty = true;
             onCursorMove();
-        } else if(game.keyPressed(16)) {
+        } else if(game.keyPressed(GameView.KEY_SELECT)) {
             byte itemId = itemIds[listTop + menuCursor];
             if(game.itemCount[itemIndex] >= game.maxItems) {
                 errorText = "Item Limit Reached";
@@ -2302,7 +2302,7 @@ public class GameScreen
                     contentDirty = true;
                 }
             }
-        } else if(game.keyPressed(32)) {
+        } else if(game.keyPressed(GameView.KEY_RIGHT)) {
             if(itemCounts[listTop + menuCursor] > 0) {
                 byte itemId = itemIds[listTop + menuCursor];
                 itemCounts[listTop + menuCursor]--;
@@ -2316,7 +2316,7 @@ public class GameScreen
                 errorTimer = 1000;
                 onActionFailed();
             }
-        } else if(game.keyPressed(512) || game.keyPressed(8192)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_POUND)) {
             itemIndex++;
             if(itemIndex >= game.slotCount) {
                 itemIndex = 0;
@@ -2324,7 +2324,7 @@ public class GameScreen
             onCursorMove();
             listDirty = true;
             contentDirty = true;
-        } else if(game.keyPressed(2048)) {
+        } else if(game.keyPressed(GameView.KEY_STAR)) {
             itemIndex--;
             if(itemIndex < 0) {
                 itemIndex = game.slotCount - 1;
@@ -2513,7 +2513,7 @@ public class GameScreen
     {
         frameUpdateUnused();
 
-        if(game.keyPressed(128)) {
+        if(game.keyPressed(GameView.KEY_DOWN)) {
             menuSlot++;
             if(menuSlot > 4) {
                 menuSlot = 0;
@@ -2522,7 +2522,7 @@ public class GameScreen
             firstFrame = true;
             frameTime = 0;
             onCursorMove();
-        } else if(game.keyPressed(2)) {
+        } else if(game.keyPressed(GameView.KEY_UP)) {
             menuSlot--;
             if(menuSlot < 0) {
                 menuSlot = 4;
@@ -2531,7 +2531,7 @@ public class GameScreen
             firstFrame = true;
             frameTime = 0;
             onCursorMove();
-        } else if(game.keyPressed(16) || game.keyPressed(512)) {
+        } else if(game.keyPressed(GameView.KEY_SELECT) || game.keyPressed(GameView.KEY_SOFT_LEFT)) {
             switch(menuSlot) {
                 case 0:
                     game.resetSlots();
@@ -2589,23 +2589,23 @@ public class GameScreen
 
     void updateOptions()
     {
-        if(game.keyPressed(128)) {
+        if(game.keyPressed(GameView.KEY_DOWN)) {
             optionCursor++;
             if(optionCursor > 1) {
                 optionCursor = 0;
             }
             firstFrame = true;
-        } else if(game.keyPressed(2)) {
+        } else if(game.keyPressed(GameView.KEY_UP)) {
             optionCursor--;
             if(optionCursor < 0) {
                 optionCursor = 1;
             }
             firstFrame = true;
-        } else if(game.keyPressed(1024)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
             clearMessages();
             setScreen(1, true);
             return;
-        } else if(game.keyPressed(512) || game.keyPressed(16)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_SELECT)) {
             firstFrame = true;
             if(optionCursor == 0) {
                 musicEnabled = !musicEnabled;
@@ -2653,7 +2653,7 @@ public class GameScreen
             return;
         }
 
-        if(game.keyPressed(4096)) {
+        if(game.keyPressed(GameView.KEY_0)) {
             switch(centerOption) {
                 case 0:
                     infoText = "Laboratory\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
@@ -2671,31 +2671,31 @@ public class GameScreen
                     infoText = "Start Op\nonce you are ready\nSelect this option to\nbring your operatives\nto the dropoff point\nand begin the mission.\nGood luck.";
                     break;
             }
-        } else if(game.keyPressed(128)) {
+        } else if(game.keyPressed(GameView.KEY_DOWN)) {
             centerOption++;
             if(centerOption == 4) {
                 centerOption = 0;
             }
             contentDirty = true;
-        } else if(game.keyPressed(8)) {
+        } else if(game.keyPressed(GameView.KEY_LEFT)) {
             centerOption -= 2;
             if(centerOption < 0) {
                 centerOption += 4;
             }
             contentDirty = true;
-        } else if(game.keyPressed(32)) {
+        } else if(game.keyPressed(GameView.KEY_RIGHT)) {
             centerOption += 2;
             if(centerOption >= 4) {
                 centerOption -= 4;
             }
             contentDirty = true;
-        } else if(game.keyPressed(2)) {
+        } else if(game.keyPressed(GameView.KEY_UP)) {
             centerOption--;
             if(centerOption == -1) {
                 centerOption = 3;
             }
             contentDirty = true;
-        } else if(game.keyPressed(16) || game.keyPressed(512)) {
+        } else if(game.keyPressed(GameView.KEY_SELECT) || game.keyPressed(GameView.KEY_SOFT_LEFT)) {
             switch(centerOption) {
                 case 0:
                     setScreen(6, true);
@@ -2714,7 +2714,7 @@ public class GameScreen
                     objectiveShown = false;
                     break;
             }
-        } else if(game.keyPressed(1024)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
             game.saveProgress();
             setScreen(1, true);
         }
@@ -2743,23 +2743,23 @@ public class GameScreen
 
         int flag = 0;
 
-        if(game.keyPressed(4096)) {
+        if(game.keyPressed(GameView.KEY_0)) {
             infoText = "welcome to the lab.\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
-        } else if(game.keyPressed(128)) {
+        } else if(game.keyPressed(GameView.KEY_DOWN)) {
             tabIndex++;
             if(tabIndex > 4) {
                 tabIndex = 0;
             }
             onCursorMove();
             contentDirty = true;
-        } else if(game.keyPressed(2)) {
+        } else if(game.keyPressed(GameView.KEY_UP)) {
             tabIndex--;
             if(tabIndex < 0) {
                 tabIndex = 4;
             }
             onCursorMove();
             contentDirty = true;
-        } else if(game.keyPressed(16)) {
+        } else if(game.keyPressed(GameView.KEY_SELECT)) {
             if(tabIndex == 4) {
                 itemIndex++;
                 if(itemIndex >= game.slotCount) {
@@ -2791,21 +2791,21 @@ public class GameScreen
                 contentDirty = true;
                 onItemChanged();
             }
-        } else if(game.keyPressed(8) || game.keyPressed(2048)) {
+        } else if(game.keyPressed(GameView.KEY_LEFT) || game.keyPressed(GameView.KEY_STAR)) {
             itemIndex--;
             if(itemIndex < 0) {
                 itemIndex = game.slotCount - 1;
             }
             onCursorMove();
             contentDirty = true;
-        } else if(game.keyPressed(32) || game.keyPressed(512) || game.keyPressed(8192)) {
+        } else if(game.keyPressed(GameView.KEY_RIGHT) || game.keyPressed(GameView.KEY_SOFT_LEFT) || game.keyPressed(GameView.KEY_POUND)) {
             itemIndex++;
             if(itemIndex >= game.slotCount) {
                 itemIndex = 0;
             }
             onCursorMove();
             contentDirty = true;
-        } else if(game.keyPressed(1024)) {
+        } else if(game.keyPressed(GameView.KEY_SOFT_RIGHT)) {
             setScreen(8, true);
         }
 
