@@ -898,27 +898,27 @@ public class GameScreen
                     break;
 
                 case 1:
-                    drawOptions(graphics);
+                    drawMainMenu(graphics);
                     break;
 
                 case 2:
-                    drawStatus(graphics);
+                    drawCredits(graphics);
                     break;
 
                 case 3:
-                    drawSelector(graphics);
+                    drawOptions(graphics);
                     break;
 
                 case 4:
-                    drawChat(graphics);
+                    drawBriefing(graphics);
                     break;
 
                 case 5:
-                    drawSplash(graphics);
+                    drawArmory(graphics);
                     break;
 
                 case 6:
-                    drawEquipment(graphics);
+                    drawLab(graphics);
                     break;
 
                 case 7:
@@ -931,7 +931,7 @@ public class GameScreen
                     break;
 
                 case 9:
-                    drawBriefing(graphics);
+                    drawEnding(graphics);
                     break;
 
             }
@@ -941,19 +941,19 @@ public class GameScreen
         repaint = false;
     }
 
-    void drawChat(Graphics graphics)
+    void drawBriefing(Graphics graphics)
     {
         if(typeX == 0) {
             game.sprites.fillClip(graphics, 0);
         }
     }
 
-    void drawStatus(Graphics graphics)
+    void drawCredits(Graphics graphics)
     {
         game.sprites.fillClip(graphics, 0);
     }
 
-    void drawBriefing(Graphics graphics)
+    void drawEnding(Graphics graphics)
     {
         if(firstFrame) {
             game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[32], 0, 0);
@@ -1197,7 +1197,7 @@ public class GameScreen
     }
 
     // ! Armory screen
-    void drawSplash(Graphics graphics)
+    void drawArmory(Graphics graphics)
     {
         if(firstFrame) {
             graphics.setColor(5987163);
@@ -1258,7 +1258,7 @@ public class GameScreen
     }
 
     // ! Draw main menu
-    void drawOptions(Graphics graphics)
+    void drawMainMenu(Graphics graphics)
     {
         game.sprites.fillClip(graphics, 0);
         game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[0], 0, 5);
@@ -1286,7 +1286,7 @@ public class GameScreen
     }
 
     // ! Draw options screen
-    void drawSelector(Graphics graphics)
+    void drawOptions(Graphics graphics)
     {
         game.sprites.fillClip(graphics, 0);
         game.sprites.drawFrame(graphics, 0, 0, 5);
@@ -1357,7 +1357,7 @@ public class GameScreen
         }
     }
 
-    void drawEquipment(Graphics graphics)
+    void drawLab(Graphics graphics)
     {
         if(firstFrame) {
             graphics.setColor(5987163);
@@ -1527,11 +1527,11 @@ public class GameScreen
                 break;
 
             case 5:
-                updateLab();
+                updateArmory();
                 break;
 
             case 6:
-                updateShop();
+                updateLab();
                 break;
 
             case 7:
@@ -1641,7 +1641,7 @@ public class GameScreen
         }
     }
 
-    public void frameUpdateUnused()
+    public void expireMessages()
     {
         int idx = 0;
         GameScreen.Message message;
@@ -2135,7 +2135,7 @@ public class GameScreen
     void updateIntro()
     {
         repaint = true;
-        frameUpdateUnused();
+        expireMessages();
 
         if(frameTime > 200 && frameTime < 2200) {
             int x = 0;
@@ -2217,7 +2217,7 @@ public class GameScreen
         }
     }
 
-    void updateLab()
+    void updateArmory()
     {
         if(frameTime <= 1000) {
             repaint = true;
@@ -2511,7 +2511,7 @@ public class GameScreen
 
     void updateMainMenu()
     {
-        frameUpdateUnused();
+        expireMessages();
 
         if(game.keyPressed(GameView.KEY_DOWN)) {
             menuSlot++;
@@ -2734,7 +2734,7 @@ public class GameScreen
         }
     }
 
-    void updateShop()
+    void updateLab()
     {
         if(frameTime < 1000) {
             repaint = true;
