@@ -1657,7 +1657,7 @@ public class Game
 									(4 != dude.state) &&
 									(3 != dude.state) &&
 									(false == missionPending) &&
-									((2 == this.midlet.gameScreen.menuMode) || (4 == this.midlet.gameScreen.actionState)) &&
+									((GameScreen.MENU_FIRE == this.midlet.gameScreen.menuMode) || (4 == this.midlet.gameScreen.actionState)) &&
 									((0 == this.turnType) || (2 == this.turnType)) &&
 									(index == this.players[this.activeIndex].stats[12]))
 							{
@@ -1665,7 +1665,7 @@ public class Game
 								drawHealthBar(g, dude, 1 + (xIdx * this.tileWidth - this.cameraX - this.tileWidth / 2),
 										yIdx * this.tileHeight - this.cameraY);
 								int	aimMode = this.midlet.gameScreen.pageIndex + this.midlet.gameScreen.rowIndex;
-								if ((2 == this.midlet.gameScreen.menuMode) && (aimMode >= 0) && (aimMode <= 2))
+								if ((GameScreen.MENU_FIRE == this.midlet.gameScreen.menuMode) && (aimMode >= 0) && (aimMode <= 2))
 								{
 									short chance = this.players[this.activeIndex].entityChance(aimMode);
 
@@ -3535,7 +3535,7 @@ public class Game
 						Game.this.notifyEntities(shooter, shooter.stats[12]);
 					}
 					shooter.stats[12] = -1;
-					Game.this.midlet.gameScreen.menuMode = 0;
+					Game.this.midlet.gameScreen.menuMode = GameScreen.MENU_ACTIONS;
 					if (this.type == 0) {
 						stats[12] = -1;
 						centerCamera();

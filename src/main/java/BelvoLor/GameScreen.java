@@ -13,12 +13,12 @@ public class GameScreen
     static final int CURSOR_FIRST = 1;
     static final int CURSOR_THIRD = 3;
     static final int CURSOR_SECOND = 2;
-    static final int MODE_ONE = 1;
-    static final int MODE_TWO = 2;
-    static final int MODE_THREE = 3;
-    static final int MODE_ZERO = 0;
-    static final int MODE_FOUR = 4;
-    static final int MODE_FIVE = 5;
+    static final int MENU_MOVE = 1;
+    static final int MENU_FIRE = 2;
+    static final int MENU_ITEMS = 3;
+    static final int MENU_ACTIONS = 0;
+    static final int MENU_WEAPONS = 4;
+    static final int MENU_TURN = 5;
     static final int CURSOR_SIXTH = 6;
     public static final int COLOR_SEVEN = 7;
     public static final int COLOR_SIX = 6;
@@ -159,7 +159,7 @@ public class GameScreen
         usableItemCount = 0;
         menuItemIndices = new short[12];
         actionState = 0;
-        menuMode = MODE_ZERO;
+        menuMode = MENU_ACTIONS;
         lastSelected = -1;
         dirty = false;
         missionWon = false;
@@ -194,13 +194,13 @@ public class GameScreen
         dirty = true;
         menuMode = p1;
         currentTarget = 0;
-        if(menuMode == MODE_TWO) {
+        if(menuMode == MENU_FIRE) {
             currentTarget = targetIndex;
         }
         Game.Entity unit = game.level.players[game.level.activeIndex];
 
         switch(menuMode) {
-            case MODE_ZERO : {
+            case MENU_ACTIONS : {
                 menuSize = 5;
 
                 apCosts[0] = 1;
@@ -219,7 +219,7 @@ public class GameScreen
                 menuLabels[4] = new StringBuffer().append(game.strings[64]).append('(').append(apCosts[4]).append(')').toString();
             } break;
 
-            case MODE_ONE: {
+            case MENU_MOVE: {
                 menuSize = 4;
                 apCosts[0] = unit.adjustedCost(10);
                 apCosts[1] = unit.adjustedCost(10);
@@ -232,7 +232,7 @@ public class GameScreen
 
             } break;
 
-            case MODE_TWO: {
+            case MENU_FIRE: {
                 menuSize = 4;
                 apCosts[0] = unit.attackCost(0);
                 apCosts[1] = unit.attackCost(1);
@@ -245,7 +245,7 @@ public class GameScreen
 
             } break;
 
-            case MODE_THREE: {
+            case MENU_ITEMS: {
 
                 usableItemCount = 0;
                 int activeIndex = game.level.activeIndex;
@@ -269,7 +269,7 @@ public class GameScreen
                 menuSize = usableItemCount + 1;
             } break;
 
-            case MODE_FOUR : {
+            case MENU_WEAPONS : {
                 if(unit.patrolPoints != null) {
                     menuSize = unit.patrolPoints.length;
                 } else  {
@@ -293,7 +293,7 @@ public class GameScreen
                 menuLabels[menuSize - 1] = game.strings[42];
             } break;
 
-            case MODE_FIVE: {
+            case MENU_TURN: {
                 menuSize = 3;
                 apCosts[0] = 0;
                 apCosts[1] = 0;
@@ -378,21 +378,21 @@ public class GameScreen
             onActionFailed();
             return;
         }
-        if(menuMode == MODE_TWO && pageIndex + rowIndex < 3 && apCosts[pageIndex + rowIndex] == 0) {
+        if(menuMode == MENU_FIRE && pageIndex + rowIndex < 3 && apCosts[pageIndex + rowIndex] == 0) {
             onActionFailed();
             return;
         }
 
         int currentTarget = 0;
-        if(menuMode == MODE_TWO) {
+        if(menuMode == MENU_FIRE) {
         currentTarget = targetIndex;
         }
 
         switch(menuMode) {
-            case MODE_ZERO : {
+            case MENU_ACTIONS : {
                 switch(pageIndex + rowIndex) {
                     case 0: // move
-                        buildMenu(MODE_ONE);
+                        buildMenu(MENU_MOVE);
                         break;
 
                     case 1: // fire
@@ -430,7 +430,7 @@ public class GameScreen
                             } while(!unit.acquireTarget(targetIndex++));
                         }
                         game.level.beginTurn();
-                        buildMenu(MODE_TWO);
+                        buildMenu(MENU_FIRE);
                         break;
 
                     case 2: // Items
@@ -453,7 +453,7 @@ public class GameScreen
                             onActionFailed();
                             return;
                         }
-                        buildMenu(MODE_THREE);
+                        buildMenu(MENU_ITEMS);
                     } break;
 
                     case 3: // Reload firearm
@@ -502,7 +502,7 @@ public class GameScreen
                     {
                         if(unit.patrolPoints != null) {
                             if(unit.patrolPoints.length > 1) {
-                                buildMenu(MODE_FOUR);
+                                buildMenu(MENU_WEAPONS);
                             } else {
                                 errorText = "No other weapon";
                                 errorTimer = 1000;
@@ -521,7 +521,7 @@ public class GameScreen
                 }
             } break;
 
-            case MODE_ONE: {
+            case MENU_MOVE: {
                 switch(pageIndex + rowIndex) {
                     case 0: // walk
                         actionState = 1;
@@ -547,10 +547,10 @@ public class GameScreen
                         dirty = true;
                         break;
                 }
-                buildMenu(MODE_ZERO);
+                buildMenu(MENU_ACTIONS);
             } break;
 
-            case MODE_TWO: {
+            case MENU_FIRE: {
                 switch(pageIndex + rowIndex) {
 
                     case 0: { // burst
@@ -587,16 +587,16 @@ public class GameScreen
                     }
                     case 3: // close
                     {
-                        buildMenu(MODE_ZERO);
+                        buildMenu(MENU_ACTIONS);
                         game.level.clearTarget(true);
                         break;
                     }
                 }
             } break;
 
-            case MODE_THREE: {
+            case MENU_ITEMS: {
                 if(pageIndex + rowIndex == menuSize - 1) {
-                    buildMenu(MODE_ZERO);
+                    buildMenu(MENU_ACTIONS);
                 } else {
 
                     short itemId = menuItemIndices[pageIndex + rowIndex];
@@ -619,19 +619,19 @@ public class GameScreen
                         }
                         removeItem(game.level.activeIndex, itemId);
                         onItemChanged();
-                        buildMenu(MODE_ZERO);
+                        buildMenu(MENU_ACTIONS);
                     }
                 }
             } break;
 
-            case MODE_FOUR : {
+            case MENU_WEAPONS : {
                 if(pageIndex + rowIndex == menuSize - 1) {
-                    buildMenu(MODE_ZERO);
+                    buildMenu(MENU_ACTIONS);
                 } else {
 
                     // Remember the chosen entry before the menu is reset
                     int choice = pageIndex + rowIndex;
-                    buildMenu(MODE_ZERO);
+                    buildMenu(MENU_ACTIONS);
                     if((short)(unit.patrolPoints[choice] & 255) < unit.stats[5]) {
                         unit.stats[5] = (short)(unit.patrolPoints[choice] & 255);
                         unit.stats[11] = (short)choice;
@@ -644,7 +644,7 @@ public class GameScreen
                 }
             } break;
 
-            case MODE_FIVE: {
+            case MENU_TURN: {
                 switch(pageIndex + rowIndex) {
                     case 0 : // next unit
                         switchAgent(true);
@@ -979,10 +979,10 @@ public class GameScreen
                     int fontRow = -1;
                     GlyphRange glyphs;
                     int spacing;
-                    if(pMessage.mode == MODE_ONE) {
+                    if(pMessage.mode == 1) {
                         glyphs = glyphRanges[0];
                         spacing = -1;
-                    } else if(pMessage.mode == MODE_TWO) {
+                    } else if(pMessage.mode == 2) {
                         glyphs = glyphRanges[0];
                         spacing = 9;
                     } else {
@@ -1326,25 +1326,25 @@ public class GameScreen
                 graphics.setColor(2359041);
 
                 switch(centerOption) {
-                    case MODE_ZERO : {
+                    case 0: {
                         graphics.drawLine(28, 33, 28, 43);
                         graphics.drawLine(28, 43, 50, 43);
                     }
                     break;
 
-                    case MODE_ONE : {
+                    case 1: {
                         graphics.drawLine(29, 65, 29, 73);
                         graphics.drawLine(29, 65, 51, 65);
                     }
                     break;
 
-                    case MODE_TWO : {
+                    case 2: {
                         graphics.drawLine(96, 34, 96, 53);
                         graphics.drawLine(79, 53, 96, 53);
                     }
                     break;
 
-                    case MODE_THREE : {
+                    case 3: {
                         graphics.drawLine(63, 58, 94, 58);
                         graphics.drawLine(94, 58, 94, 71);
                     }
@@ -1683,7 +1683,7 @@ public class GameScreen
 
         if(firstFrame) {
             game.level.started = true;
-            buildMenu(MODE_ZERO);
+            buildMenu(MENU_ACTIONS);
             firstFrame = false;
             dirty = true;
         }
@@ -1692,7 +1692,7 @@ public class GameScreen
             return;
         }
 
-        if(game.level.turnType == MODE_ZERO) {
+        if(game.level.turnType == 0) {
 
             if(game.keyPressed(GameView.KEY_UP)) {
                 rowIndex--;
@@ -1710,7 +1710,7 @@ public class GameScreen
                     }
                 }
                 onCursorMove();
-                if(menuMode == MODE_TWO) {
+                if(menuMode == MENU_FIRE) {
                     game.level.beginTurn();
                 }
 
@@ -1727,7 +1727,7 @@ public class GameScreen
                 }
 
                 onCursorMove();
-                if(menuMode == MODE_TWO) {
+                if(menuMode == MENU_FIRE) {
                     game.level.beginTurn();
                 }
 
@@ -1753,7 +1753,7 @@ public class GameScreen
                         itemMode = false;
                     } else if(!itemMode) {
                         // ! Start target mode
-                        buildMenu(MODE_ZERO);
+                        buildMenu(MENU_ACTIONS);
                         targetMode = true;
                     }
                     game.level.needsRedraw = true;
@@ -1773,7 +1773,7 @@ public class GameScreen
 
                     } else if(!targetMode) {
 
-                        buildMenu(MODE_FIVE);
+                        buildMenu(MENU_TURN);
                         itemMode = true;
                     } else {
                         menuMode = 6;
@@ -1827,25 +1827,25 @@ public class GameScreen
                         } while(!unit.acquireTarget(targetIndex++));
                     }
                     game.level.beginTurn();
-                    buildMenu(MODE_TWO);
+                    buildMenu(MENU_FIRE);
                     targetMode = true;
                     return;
                 }
 
             } else if(game.keyPressed(GameView.KEY_LEFT)) {
-                if((menuMode == MODE_TWO) && targetMode == true) {
+                if((menuMode == MENU_FIRE) && targetMode == true) {
                     cycleTarget(false, game.level.players[game.level.activeIndex]);
                 }
 
             } else if(game.keyPressed(GameView.KEY_RIGHT)) {
-                if((menuMode == MODE_TWO) && targetMode == true) {
+                if((menuMode == MENU_FIRE) && targetMode == true) {
                     cycleTarget(true, game.level.players[game.level.activeIndex]);
                 }
 
             } else if(game.keyPressed(GameView.KEY_0)) {
 
                 switch(menuMode) {
-                    case MODE_ZERO:
+                    case MENU_ACTIONS:
                         if(targetMode) {
                             switch(pageIndex + rowIndex) {
                                 case 0 :
@@ -1873,7 +1873,7 @@ public class GameScreen
                         }
                         break;
 
-                    case MODE_ONE:
+                    case MENU_MOVE:
                         switch(pageIndex + rowIndex) {
                             case 0 :
                                 infoText = "Walk\nThe asset will turn\nwhile moving. 10 AP is\nspent during each move\nwith an additional 4 AP\nwhen turning. diagonal\nmoves cost 14 AP.";
@@ -1890,7 +1890,7 @@ public class GameScreen
                         }
                         break;
 
-                    case MODE_TWO:
+                    case MENU_FIRE:
                         switch(pageIndex + rowIndex) {
                             case 0 :
                                 infoText = new StringBuffer().append("Burst (").append(apCosts[0]).append(" AP)\nMultiple low accuracy\nshots.  The number of\nactual shots fired is\ndependent on the\nequipped weapon. Watch\nyour ammo.").toString();
@@ -1906,7 +1906,7 @@ public class GameScreen
                         }
                         break;
 
-                    case MODE_FIVE:
+                    case MENU_TURN:
                         if(itemMode) {
                             switch(pageIndex + rowIndex) {
                                 case 0 :
@@ -1968,7 +1968,7 @@ public class GameScreen
 
                 for(int i = 0; i < 3; i++) {
                     if(pageIndex + i < menuSize) {
-                        if(menuMode == MODE_ZERO && pageIndex + i == 2) {
+                        if(menuMode == MENU_ACTIONS && pageIndex + i == 2) {
                             // check if has items
                             int activeIndex = game.level.activeIndex;
                             int itemCount = 0;
@@ -1985,7 +1985,7 @@ public class GameScreen
                             } else {
                                 addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, apCosts[pageIndex + i] <= unit.stats[10] ? 1 : 2, 0, -1);
                             }
-                        } else if(menuMode == MODE_ZERO && pageIndex + i == 4) {
+                        } else if(menuMode == MENU_ACTIONS && pageIndex + i == 4) {
                             if(unit.patrolPoints != null) {
                                 if(unit.patrolPoints.length < 2) {
                                     addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, 2, 0, -1);
@@ -1995,13 +1995,13 @@ public class GameScreen
                             } else {
                                 addMessage(menuLabels[pageIndex + i], 9, i * 7 + 4, 2, 0, -1);
                             }
-                        } else if(menuMode == MODE_TWO && (pageIndex + i) < 3) {
+                        } else if(menuMode == MENU_FIRE && (pageIndex + i) < 3) {
                             if(apCosts[pageIndex + i] == 0) {
                                 addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, 2, 0, -1);
                             } else {
                                 addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, apCosts[pageIndex + i] <= unit.stats[10] ? 1 : 2, 0, -1);
                             }
-                        } else if((menuMode == MODE_ZERO && pageIndex + i == 1)) {
+                        } else if((menuMode == MENU_ACTIONS && pageIndex + i == 1)) {
                             if(unit.stats[5] < 0) {
                                 // has a weapon or not
                                 addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, 2, 0, -1);
@@ -2031,7 +2031,7 @@ public class GameScreen
                                     addMessage(menuLabels[pageIndex + i], barX, i * 7 + 4, 2, 0, -1);
                                 }
                             }
-                        } else if(menuMode == MODE_ZERO && pageIndex + i == 3) {
+                        } else if(menuMode == MENU_ACTIONS && pageIndex + i == 3) {
                             short reloadSlot = unit.stats[11];
                             if(unit.stats[5] < 0) {
                                 // has a weapon or not
@@ -2055,7 +2055,7 @@ public class GameScreen
                     }
                 }
             } else {
-                if(game.level.turnType == MODE_THREE) {
+                if(game.level.turnType == 3) {
                     addMessage("Enemy Interrupt", 32, 18, 1, 0, -1);
                 } else if(actionState == 0 && game.level.turnType == 1) {
                     addMessage(game.strings[66], 35, 18, 1, 0, -1);
@@ -2065,7 +2065,7 @@ public class GameScreen
                 }
             }
 
-            if(game.level.turnType == MODE_ZERO || game.level.turnType == MODE_TWO) {
+            if(game.level.turnType == 0 || game.level.turnType == 2) {
                 if(targetMode == false && itemMode == false && actionState != 5) {
                     StringBuffer buffer = new StringBuffer(game.strings[23]);
                     buffer.append(game.level.activeIndex + 1);
