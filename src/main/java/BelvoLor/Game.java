@@ -1005,11 +1005,11 @@ public class Game
 		int counter = 0;
 		for (int j = 0; j < this.midlet.itemCount[index]; j++) {
 			short item = this.midlet.inventory[index][j];
-			if (this.midlet.itemKinds[item] == 0) {
+			if (this.midlet.itemKinds[item] == GameScreen.KIND_WEAPON) {
 				counter++;
 				entity.stats[5] = item;
 			}
-			else if (this.midlet.itemKinds[item] == 2) {
+			else if (this.midlet.itemKinds[item] == GameScreen.KIND_ARMOUR) {
 				entity.stats[6] = item;
 			}
 		}
@@ -1026,7 +1026,7 @@ public class Game
 				short item;
 				do {
 					item = this.midlet.inventory[index][next++];
-				} while (this.midlet.itemKinds[item] != 0);
+				} while (this.midlet.itemKinds[item] != GameScreen.KIND_WEAPON);
 				short ammo = this.midlet.config[6 + 2 * this.midlet.weaponKinds[item]];
 
 				// packed as: data byte | ammo | slot | item id

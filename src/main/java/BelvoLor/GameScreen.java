@@ -31,9 +31,9 @@ public class GameScreen
     public static final int COLOR_NINE = 9;
     public static final int COLOR_EIGHT = 8;
     public static final int COLOR_TEN = 10;
-    public static final int KIND_ONE = 1;
-    public static final int KIND_TWO = 2;
-    public static final int KIND_ZERO = 0;
+    public static final int KIND_GRENADE = 1;
+    public static final int KIND_ARMOUR = 2;
+    public static final int KIND_WEAPON = 0;
     final int MAX_MESSAGES = 16;
     int turnNumber;
     int errorTimer;
@@ -177,8 +177,8 @@ public class GameScreen
             screenHeights[idx] = 128;
         }
 
-        screenHeights[COLOR_SIX] = 128;
-        screenYs[COLOR_SEVEN] = 83;
+        screenHeights[6] = 128;
+        screenYs[7] = 83;
         repaint = true;
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         frameTime = 0;
@@ -252,7 +252,7 @@ public class GameScreen
                 for(int i = 0; i < game.itemCount[activeIndex]; i++) {
                     short itemId = game.inventory[activeIndex][i];
 
-                    if(game.itemKinds[itemId] == KIND_ONE || game.itemKinds[itemId] == 3) {
+                    if(game.itemKinds[itemId] == KIND_GRENADE || game.itemKinds[itemId] == 3) {
                         apCosts[usableItemCount] = game.config[17];
                         menuLabels[usableItemCount] = game.itemNames[itemId];
                         menuItemIndices[usableItemCount] = itemId;
@@ -441,7 +441,7 @@ public class GameScreen
                         for(int i = 0; i < game.itemCount[activeIndex]; i++) {
                             short itemId = game.inventory[activeIndex][i];
 
-                            if(game.itemKinds[itemId] == KIND_ONE || game.itemKinds[itemId] == 3) {
+                            if(game.itemKinds[itemId] == KIND_GRENADE || game.itemKinds[itemId] == 3) {
                                 usableItemCount++;
                             }
                         }
@@ -600,7 +600,7 @@ public class GameScreen
                 } else {
 
                     short itemId = menuItemIndices[pageIndex + rowIndex];
-                    if(game.itemKinds[itemId] == KIND_ONE) {
+                    if(game.itemKinds[itemId] == KIND_GRENADE) {
 
                         if(game.level.players[game.level.activeIndex].state == 6 || game.level.players[game.level.activeIndex].state == 5) {
                             return;
@@ -1114,7 +1114,7 @@ public class GameScreen
         graphics.fillRect(viewX, barY - 12, 128, 17);
         graphics.setClip(0, 100, 128, 15);
         graphics.setColor(16777215);
-        graphics.drawLine(0, screenYs[COLOR_SEVEN], 128, screenYs[COLOR_SEVEN]);
+        graphics.drawLine(0, screenYs[7], 128, screenYs[7]);
         game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[19], 0, 37);
 
         if((game.level.turnType == 0 || game.level.turnType == 2) && actionState != 5) {
@@ -1128,7 +1128,7 @@ public class GameScreen
 
             drawPanel(graphics, 51, screenHeight - 35, 27, 14);
             if(unit.stats[5] >= 0) {
-                game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[COLOR_NINE + game.weaponKinds[unit.stats[5]]], 64, 18);
+                game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[9 + game.weaponKinds[unit.stats[5]]], 64, 18);
             }
         }
 
@@ -1242,11 +1242,11 @@ public class GameScreen
                 }
 
                 byte itemId = itemIds[listTop + menuCursor];
-                if(game.itemKinds[itemId] == 0) {
-                    game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[COLOR_NINE + game.weaponKinds[itemId]], 29, 24);
-                } else if(game.itemKinds[itemId] == KIND_ONE) {
+                if(game.itemKinds[itemId] == KIND_WEAPON) {
+                    game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[9 + game.weaponKinds[itemId]], 29, 24);
+                } else if(game.itemKinds[itemId] == KIND_GRENADE) {
                     game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[15], 29, 24);
-                } else if(game.itemKinds[itemId] == KIND_TWO) {
+                } else if(game.itemKinds[itemId] == KIND_ARMOUR) {
                     game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[17], 29, 24);
                 } else if(game.itemKinds[itemId] == 3) {
                     game.sprites.drawFrame(graphics, game.sprites.sequenceFrameIds[16], 29, 24);
@@ -1975,7 +1975,7 @@ public class GameScreen
 
                             for(int j = 0; j < game.itemCount[activeIndex]; j++) {
                                 short itemId = game.inventory[activeIndex][j];
-                                if(game.itemKinds[itemId] == 1 || game.itemKinds[itemId] == 3) {
+                                if(game.itemKinds[itemId] == KIND_GRENADE || game.itemKinds[itemId] == 3) {
                                     itemCount++;
                                 }
                             }
@@ -2073,14 +2073,14 @@ public class GameScreen
                     buffer.delete(0, buffer.length());
                     buffer.append(game.strings[8]);
 
-                    addMessage(buffer.toString(), 100, 31, KIND_ONE, 0, -1);
+                    addMessage(buffer.toString(), 100, 31, 1, 0, -1);
                     Object o = null;
                 } else if(itemMode) {
-                    addMessage("Cancel", 6, 31, KIND_ONE, 0, -1);
-                    addMessage("Select", 102, 31, KIND_ONE, 0, -1);
+                    addMessage("Cancel", 6, 31, 1, 0, -1);
+                    addMessage("Select", 102, 31, 1, 0, -1);
                 } else {
-                    addMessage("Select", 6, 31, KIND_ONE, 0, -1);
-                    addMessage("Cancel", 102, 31, KIND_ONE, 0, -1);
+                    addMessage("Select", 6, 31, 1, 0, -1);
+                    addMessage("Cancel", 102, 31, 1, 0, -1);
                 }
 
                 Game.Entity unit = game.level.players[game.level.activeIndex];
@@ -2272,7 +2272,7 @@ public class GameScreen
                 onActionFailed();
             } else {
                 boolean buyFailed = false;
-                if(game.itemKinds[itemId] == 2 || game.itemKinds[itemId] == 0) {
+                if(game.itemKinds[itemId] == KIND_ARMOUR || game.itemKinds[itemId] == KIND_WEAPON) {
                     for(int i = 0; i < game.itemCount[itemIndex]; i++) {
                         if(game.inventory[itemIndex][i] == (short)itemId) {
                             buyFailed = true;
@@ -2364,7 +2364,7 @@ public class GameScreen
             addMessage(game.strings[27], 72, 88, 1, 0, -1);
 
             byte itemId = itemIds[listTop + menuCursor];
-            if(game.itemKinds[itemId] == 0) {
+            if(game.itemKinds[itemId] == KIND_WEAPON) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
                 textBuffer.append(game.minDamage[itemId]);
@@ -2419,7 +2419,7 @@ public class GameScreen
                 textBuffer.append(game.itemCost[itemId]);
 
                 addMessage(textBuffer.toString(), 6, 58, 1, 0, -1);
-            } else if(game.itemKinds[itemId] == KIND_TWO) {
+            } else if(game.itemKinds[itemId] == KIND_ARMOUR) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
                 textBuffer.append(game.minDamage[itemId]);
@@ -2446,7 +2446,7 @@ public class GameScreen
                 textBuffer.append(game.strings[50]);
                 textBuffer.append(game.itemCost[itemId]);
                 addMessage(textBuffer.toString(), 6, 58, 1, 0, -1);
-            } else if(game.itemKinds[itemId] == KIND_ONE) {
+            } else if(game.itemKinds[itemId] == KIND_GRENADE) {
                 textBuffer.delete(0, 127);
                 textBuffer.append(game.strings[47]);
                 textBuffer.append(game.minDamage[itemId]);
