@@ -2056,9 +2056,9 @@ public class Game
 
 	public class Entity
 	{
-		SpriteEngine.Layer currentMode;
-		SpriteEngine.Part currentStrip;
-		SpriteEngine.Point currentFrame;
+		SpriteEngine.Mode currentMode;
+		SpriteEngine.Strip currentStrip;
+		SpriteEngine.Frame currentFrame;
 		short[] stats;
 		int[] patrolPoints;
 		byte mVisibilityBits;
@@ -3185,7 +3185,7 @@ public class Game
 		public void draw(Graphics g)
 		{
 			if (animation != null && 4 != state) {
-				int frame = animation.duration + animation.layers[animMode].parts[facing].points[frameIndex].x;
+				int frame = animation.baseFrame + animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset;
 				Game.this.midlet.sprites.drawFrame(g, frame, posX - Game.this.cameraX, posY - Game.this.cameraY);
 			}
 		}
@@ -3748,7 +3748,7 @@ public class Game
 				}
 			}
 			if (this.animation != null) {
-				int oldFrame = this.animation.layers[animMode].parts[facing].points[frameIndex].x;
+				int oldFrame = this.animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset;
 				if (facing != targetFacing) {
 					// rotate one step towards the target facing, taking the shorter way
 					int clockwise = targetFacing - facing;
@@ -3771,19 +3771,19 @@ public class Game
 						}
 					}
 				} else {
-					currentMode = this.animation.layers[animMode];
-					currentStrip = currentMode.parts[facing];
-					currentFrame = currentStrip.points[frameIndex];
-					if (++frameTimer >= currentFrame.y) {
+					currentMode = this.animation.modes[animMode];
+					currentStrip = currentMode.strips[facing];
+					currentFrame = currentStrip.frames[frameIndex];
+					if (++frameTimer >= currentFrame.duration) {
 						frameIndex++;
-						if (frameIndex >= currentStrip.pointCount) {
+						if (frameIndex >= currentStrip.frameCount) {
 							// 254 means hold the last frame
-							if (currentMode.layerId == 254) {
+							if (currentMode.nextMode == 254) {
 								frameIndex--;
-							} else if (this.animation.layers[currentMode.layerId].parts[currentStrip.partId].pointCount > 0) {
+							} else if (this.animation.modes[currentMode.nextMode].strips[currentStrip.nextFacing].frameCount > 0) {
 								frameIndex = 0;
-								animMode = currentMode.layerId;
-								facing = currentStrip.partId;
+								animMode = currentMode.nextMode;
+								facing = currentStrip.nextFacing;
 							} else {
 								frameIndex--;
 							}
@@ -3791,7 +3791,7 @@ public class Game
 						frameTimer = 0;
 					}
 				}
-				if (oldFrame != this.animation.layers[animMode].parts[facing].points[frameIndex].x) {
+				if (oldFrame != this.animation.modes[animMode].strips[facing].frames[frameIndex].frameOffset) {
 					Game.this.needsRedraw = true;
 				}
 			}

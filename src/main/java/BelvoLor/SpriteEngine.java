@@ -170,35 +170,35 @@ public class SpriteEngine implements PlayerListener {
                this.sequences[index] = null;
                return null;
             } else {
-               this.sequences[index].id = this.game.readByte();
-               this.sequences[index].duration = this.game.readShort();
-               this.sequences[index].layerCount = this.game.readByte();
-               this.sequences[index].layers = new Layer[this.sequences[index].layerCount];
+               this.sequences[index].imageId = this.game.readByte();
+               this.sequences[index].baseFrame = this.game.readShort();
+               this.sequences[index].modeCount = this.game.readByte();
+               this.sequences[index].modes = new Mode[this.sequences[index].modeCount];
 
-               for(int layerIndex = 0; layerIndex < this.sequences[index].layerCount; ++layerIndex) {
-                  this.sequences[index].layers[layerIndex] = new Layer();
-                  Layer layer = this.sequences[index].layers[layerIndex];
-                  layer.layerId = this.game.readByte();
-                  layer.partCount = this.game.readByte();
-                  layer.parts = new Part[layer.partCount];
+               for(int modeIndex = 0; modeIndex < this.sequences[index].modeCount; ++modeIndex) {
+                  this.sequences[index].modes[modeIndex] = new Mode();
+                  Mode mode = this.sequences[index].modes[modeIndex];
+                  mode.nextMode = this.game.readByte();
+                  mode.stripCount = this.game.readByte();
+                  mode.strips = new Strip[mode.stripCount];
 
-                  for(int partIndex = 0; partIndex < layer.partCount; ++partIndex) {
-                     layer.parts[partIndex] = new Part();
-                     Part part = layer.parts[partIndex];
-                     part.pointCount = this.game.readByte();
-                     part.partId = this.game.readByte();
-                     part.points = new Point[part.pointCount];
+                  for(int stripIndex = 0; stripIndex < mode.stripCount; ++stripIndex) {
+                     mode.strips[stripIndex] = new Strip();
+                     Strip strip = mode.strips[stripIndex];
+                     strip.frameCount = this.game.readByte();
+                     strip.nextFacing = this.game.readByte();
+                     strip.frames = new Frame[strip.frameCount];
 
-                     for(int pointIndex = 0; pointIndex < part.pointCount; ++pointIndex) {
-                        part.points[pointIndex] = new Point();
-                        Point point = part.points[pointIndex];
-                        point.x = this.game.readByte();
-                        point.y = this.game.readByte();
+                     for(int frameIndex = 0; frameIndex < strip.frameCount; ++frameIndex) {
+                        strip.frames[frameIndex] = new Frame();
+                        Frame frame = strip.frames[frameIndex];
+                        frame.frameOffset = this.game.readByte();
+                        frame.duration = this.game.readByte();
                      }
                   }
                }
 
-               this.game.sprites.loadImage(this.sequences[index].id);
+               this.game.sprites.loadImage(this.sequences[index].imageId);
                return this.sequences[index];
             }
          }
@@ -439,8 +439,8 @@ public class SpriteEngine implements PlayerListener {
 
    public boolean unloadSequence(int index) {
       if (this.sequences[index] != null) {
-         if (this.sequences[index].id >= 0) {
-            this.unloadImage(this.sequences[index].id);
+         if (this.sequences[index].imageId >= 0) {
+            this.unloadImage(this.sequences[index].imageId);
          }
 
          this.sequences[index] = null;
@@ -469,27 +469,27 @@ public class SpriteEngine implements PlayerListener {
       }
    }
 
-   public class Point {
-      int x;
-      int y;
+   public class Frame {
+      int frameOffset;
+      int duration;
    }
 
-   public class Part {
-      Point[] points;
-      int partId;
-      int pointCount;
+   public class Strip {
+      Frame[] frames;
+      int nextFacing;
+      int frameCount;
    }
 
-   public class Layer {
-      Part[] parts;
-      int layerId;
-      int partCount;
+   public class Mode {
+      Strip[] strips;
+      int nextMode;
+      int stripCount;
    }
 
    public class Animation {
-      Layer[] layers;
-      int layerCount;
-      short duration;
-      int id;
+      Mode[] modes;
+      int modeCount;
+      short baseFrame;
+      int imageId;
    }
 }
