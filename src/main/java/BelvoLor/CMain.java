@@ -200,12 +200,12 @@ public class CMain extends MIDlet
             {
                 weaponKinds = new short[entityCount];
                 burstShots = new short[entityCount];
-                apCostAim = new short[entityCount];
-                apCostEvasion = new short[entityCount];
-                apCostAccuracy = new short[entityCount];
-                aimHitBonus = new short[entityCount];
-                evasionHitBonus = new short[entityCount];
-                accuracyHitBonus = new short[entityCount];
+                apCostBurst = new short[entityCount];
+                apCostSnap = new short[entityCount];
+                apCostAimed = new short[entityCount];
+                burstHitBonus = new short[entityCount];
+                snapHitBonus = new short[entityCount];
+                aimedHitBonus = new short[entityCount];
                 maxAmmo = new short[entityCount];
                 // every item block is enclosed in 165 tag bytes
                 for(int i = 0; i < entityCount; i++)
@@ -216,12 +216,12 @@ public class CMain extends MIDlet
                     itemKinds[i] = 0;
                     weaponKinds[i] = readShort();
                     burstShots[i] = readShort();
-                    apCostAim[i] = readShort();
-                    apCostEvasion[i] = readShort();
-                    apCostAccuracy[i] = readShort();
-                    aimHitBonus[i] = readShort();
-                    evasionHitBonus[i] = readShort();
-                    accuracyHitBonus[i] = readShort();
+                    apCostBurst[i] = readShort();
+                    apCostSnap[i] = readShort();
+                    apCostAimed[i] = readShort();
+                    burstHitBonus[i] = readShort();
+                    snapHitBonus[i] = readShort();
+                    aimedHitBonus[i] = readShort();
                     maxAmmo[i] = readShort();
                     if(readByte() != 165)
                         return false;
@@ -729,13 +729,13 @@ public class CMain extends MIDlet
     public Game level;
     public short burstShots[];
     public short weaponKinds[];
-    public short apCostAim[];
-    public short apCostEvasion[];
+    public short apCostBurst[];
+    public short apCostSnap[];
     public short maxAmmo[];
-    public short apCostAccuracy[];
-    public short evasionHitBonus[];
-    public short aimHitBonus[];
-    public short accuracyHitBonus[];
+    public short apCostAimed[];
+    public short snapHitBonus[];
+    public short burstHitBonus[];
+    public short aimedHitBonus[];
     public short config[];
     public short minDamage[];
     public short maxDamage[];

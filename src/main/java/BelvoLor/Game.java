@@ -976,11 +976,11 @@ public class Game
 		short weapon = dude.stats[5];
 
 		if (aimMode == 2)
-			return (short)(this.midlet.apCostAccuracy[weapon] - this.midlet.apCostAccuracy[weapon] * ((dude.stats[1] - 50) / 2) / 100);
+			return (short)(this.midlet.apCostAimed[weapon] - this.midlet.apCostAimed[weapon] * ((dude.stats[1] - 50) / 2) / 100);
 		if (aimMode == 1)
-			return (short)(this.midlet.apCostEvasion[weapon] - this.midlet.apCostEvasion[weapon] * ((dude.stats[3] - 50) / 2) / 100);
+			return (short)(this.midlet.apCostSnap[weapon] - this.midlet.apCostSnap[weapon] * ((dude.stats[3] - 50) / 2) / 100);
 		if (aimMode == 0)
-			return (short)(this.midlet.apCostAim[weapon] - this.midlet.apCostAim[weapon] * ((dude.stats[2] - 50) / 2) / 100);
+			return (short)(this.midlet.apCostBurst[weapon] - this.midlet.apCostBurst[weapon] * ((dude.stats[2] - 50) / 2) / 100);
 		return -1;
 	}
 
@@ -2454,13 +2454,13 @@ public class Game
 				divisor = 1;
 			}
 			if (aimMode == 2) {
-				return (short)(range * (Game.this.midlet.accuracyHitBonus[weapon] + (stats[1] - 50) / 2) / divisor);
+				return (short)(range * (Game.this.midlet.aimedHitBonus[weapon] + (stats[1] - 50) / 2) / divisor);
 			}
 			if (aimMode == 1) {
-				return (short)(range * (Game.this.midlet.evasionHitBonus[weapon] + (stats[3] - 50) / 2) / divisor);
+				return (short)(range * (Game.this.midlet.snapHitBonus[weapon] + (stats[3] - 50) / 2) / divisor);
 			}
 			if (aimMode == 0) {
-				return (short)(range * (Game.this.midlet.aimHitBonus[weapon] + (stats[2] - 50) / 2) / divisor);
+				return (short)(range * (Game.this.midlet.burstHitBonus[weapon] + (stats[2] - 50) / 2) / divisor);
 			}
 			return 0;
 		}
@@ -2517,13 +2517,13 @@ public class Game
 			}
 			short weapon = stats[5];
 			if (aimMode == 2) {
-				return (short)(Game.this.midlet.apCostAccuracy[weapon] - Game.this.midlet.apCostAccuracy[weapon] * ((stats[1] - 50) / 2) / 100);
+				return (short)(Game.this.midlet.apCostAimed[weapon] - Game.this.midlet.apCostAimed[weapon] * ((stats[1] - 50) / 2) / 100);
 			}
 			if (aimMode == 1) {
-				return (short)(Game.this.midlet.apCostEvasion[weapon] - Game.this.midlet.apCostEvasion[weapon] * ((stats[3] - 50) / 2) / 100);
+				return (short)(Game.this.midlet.apCostSnap[weapon] - Game.this.midlet.apCostSnap[weapon] * ((stats[3] - 50) / 2) / 100);
 			}
 			if (aimMode == 0) {
-				return (short)(Game.this.midlet.apCostAim[weapon] - Game.this.midlet.apCostAim[weapon] * ((stats[2] - 50) / 2) / 100);
+				return (short)(Game.this.midlet.apCostBurst[weapon] - Game.this.midlet.apCostBurst[weapon] * ((stats[2] - 50) / 2) / 100);
 			}
 			return -1;
 		}

@@ -2377,10 +2377,10 @@ public class GameScreen
 
                 textBuffer.append(game.strings[46]);
                 textBuffer.append(":");
-                if(game.apCostAim[itemId] > 0) {
-                    textBuffer.append(game.aimHitBonus[itemId]);
+                if(game.apCostBurst[itemId] > 0) {
+                    textBuffer.append(game.burstHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.apCostAim[itemId]);
+                    textBuffer.append(game.apCostBurst[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
@@ -2388,10 +2388,10 @@ public class GameScreen
 
                 textBuffer.append(game.strings[45]);
                 textBuffer.append(":");
-                if(game.apCostEvasion[itemId] > 0) {
-                    textBuffer.append(game.evasionHitBonus[itemId]);
+                if(game.apCostSnap[itemId] > 0) {
+                    textBuffer.append(game.snapHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.apCostEvasion[itemId]);
+                    textBuffer.append(game.apCostSnap[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
@@ -2399,10 +2399,10 @@ public class GameScreen
 
                 textBuffer.append(game.strings[44]);
                 textBuffer.append(":");
-                if(game.apCostAccuracy[itemId] > 0) {
-                    textBuffer.append(game.accuracyHitBonus[itemId]);
+                if(game.apCostAimed[itemId] > 0) {
+                    textBuffer.append(game.aimedHitBonus[itemId]);
                     textBuffer.append("% ");
-                    textBuffer.append(game.apCostAccuracy[itemId]);
+                    textBuffer.append(game.apCostAimed[itemId]);
                     textBuffer.append("A\n");
                 } else {
                     textBuffer.append(" n/a\n");
