@@ -110,10 +110,10 @@ public class CMain extends MIDlet
     {
         for(int i = 0; i < 4; i++)
         {
-            levelA[i] = config[3];
-            slotLimits[i] = config[3];
-            levelC[i] = config[3];
-            levelD[i] = config[3];
+            perception[i] = config[3];
+            strength[i] = config[3];
+            agility[i] = config[3];
+            health[i] = config[3];
             itemCount[i] = 1;
             inventory[i][0] = 0;
         }
@@ -138,10 +138,10 @@ public class CMain extends MIDlet
             int i = 5;
             for(int j = 0; j < 4; j++)
             {
-                levelA[j] = (short)(record[i++] & 0xff);
-                slotLimits[j] = (short)(record[i++] & 0xff);
-                levelC[j] = (short)(record[i++] & 0xff);
-                levelD[j] = (short)(record[i++] & 0xff);
+                perception[j] = (short)(record[i++] & 0xff);
+                strength[j] = (short)(record[i++] & 0xff);
+                agility[j] = (short)(record[i++] & 0xff);
+                health[j] = (short)(record[i++] & 0xff);
                 killCount[j] = (short)(record[i++] & 0xff);
                 itemCount[j] = (short)(record[i++] & 0xff);
                 for(int k = 0; k < itemCount[j]; k++)
@@ -416,10 +416,10 @@ public class CMain extends MIDlet
             int i = 5;
             for(int j = 0; j < 4; j++)
             {
-                record[i++] = (byte)levelA[j];
-                record[i++] = (byte)slotLimits[j];
-                record[i++] = (byte)levelC[j];
-                record[i++] = (byte)levelD[j];
+                record[i++] = (byte)perception[j];
+                record[i++] = (byte)strength[j];
+                record[i++] = (byte)agility[j];
+                record[i++] = (byte)health[j];
                 record[i++] = (byte)killCount[j];
                 record[i++] = (byte)itemCount[j];
                 for(int k = 0; k < itemCount[j]; k++)
@@ -645,10 +645,10 @@ public class CMain extends MIDlet
         money = 0;
         slotCount = 4;
         maxItems = 12;
-        levelA = new short[4];
-        slotLimits = new short[4];
-        levelC = new short[4];
-        levelD = new short[4];
+        perception = new short[4];
+        strength = new short[4];
+        agility = new short[4];
+        health = new short[4];
         itemCount = new short[4];
         inventory = new short[4][12];
         killCount = new short[4];
@@ -764,10 +764,10 @@ public class CMain extends MIDlet
     int money;
     int slotCount;
     int maxItems;
-    short levelA[];
-    short slotLimits[];
-    short levelC[];
-    short levelD[];
+    short perception[];
+    short strength[];
+    short agility[];
+    short health[];
     short itemCount[];
     short inventory[][];
     short killCount[];

@@ -988,16 +988,16 @@ public class Game
 	{
 		entity.stats = new short[13];
 		entity.stats[0] = 0;
-		entity.stats[1] = this.midlet.levelA[index];
-		entity.stats[2] = this.midlet.slotLimits[index];
-		entity.stats[3] = this.midlet.levelC[index];
-		entity.stats[4] = this.midlet.levelD[index];
+		entity.stats[1] = this.midlet.perception[index];
+		entity.stats[2] = this.midlet.strength[index];
+		entity.stats[3] = this.midlet.agility[index];
+		entity.stats[4] = this.midlet.health[index];
 		entity.stats[5] = -1;
 		entity.stats[6] = -1;
-		entity.stats[9] = this.midlet.levelD[index];
-		entity.stats[10] = (short)(60 + (this.midlet.levelA[index] +
-				this.midlet.slotLimits[index] + this.midlet.levelD[index] +
-				this.midlet.levelC[index]) / 5);
+		entity.stats[9] = this.midlet.health[index];
+		entity.stats[10] = (short)(60 + (this.midlet.perception[index] +
+				this.midlet.strength[index] + this.midlet.health[index] +
+				this.midlet.agility[index]) / 5);
 		entity.stats[12] = -1;
 
 		entity.enabled = true;

@@ -2266,7 +2266,7 @@ public class GameScreen
                 errorText = game.strings[69];
                 errorTimer = 1000;
                 onActionFailed();
-            } else if(spaceUsed + game.itemWeight[itemId] > game.slotLimits[itemIndex]) {
+            } else if(spaceUsed + game.itemWeight[itemId] > game.strength[itemIndex]) {
                 errorText = game.strings[70];
                 errorTimer = 1000;
                 onActionFailed();
@@ -2470,7 +2470,7 @@ public class GameScreen
             textBuffer.append(' ');
             textBuffer.append(spaceUsed);
             textBuffer.append('/');
-            textBuffer.append(game.slotLimits[itemIndex]);
+            textBuffer.append(game.strength[itemIndex]);
             textBuffer.append("\n");
             textBuffer.append(game.strings[51]);
             textBuffer.append("   ");
@@ -2780,13 +2780,13 @@ public class GameScreen
             } else {
                 game.money -= upgradeCost;
                 if(tabIndex == 0) {
-                    game.levelA[itemIndex] = (short)(currentStat + 10);
+                    game.perception[itemIndex] = (short)(currentStat + 10);
                 } else if(tabIndex == 1) {
-                    game.slotLimits[itemIndex] = (short)(currentStat + 10);
+                    game.strength[itemIndex] = (short)(currentStat + 10);
                 } else if(tabIndex == 2) {
-                    game.levelC[itemIndex] = (short)(currentStat + 10);
+                    game.agility[itemIndex] = (short)(currentStat + 10);
                 } else if(tabIndex == 3) {
-                    game.levelD[itemIndex] = (short)(currentStat + 10);
+                    game.health[itemIndex] = (short)(currentStat + 10);
                 }
                 contentDirty = true;
                 onItemChanged();
@@ -2811,13 +2811,13 @@ public class GameScreen
 
         if(contentDirty) {
             if(tabIndex == 0) {
-                currentStat = game.levelA[itemIndex];
+                currentStat = game.perception[itemIndex];
             } else if(tabIndex == 1) {
-                currentStat = game.slotLimits[itemIndex];
+                currentStat = game.strength[itemIndex];
             } else if(tabIndex == 2) {
-                currentStat = game.levelC[itemIndex];
+                currentStat = game.agility[itemIndex];
             } else if(tabIndex == 3) {
-                currentStat = game.levelD[itemIndex];
+                currentStat = game.health[itemIndex];
             }
 
             upgradeCost = (short)(game.config[1] + game.config[2] * (currentStat - game.config[3]));
@@ -2834,13 +2834,13 @@ public class GameScreen
             addMessage(textBuffer.toString(), 42, 18, 1, 0, -1);
 
             textBuffer.delete(0, 127);
-            textBuffer.append(game.levelA[itemIndex]);
+            textBuffer.append(game.perception[itemIndex]);
             textBuffer.append("%\n");
-            textBuffer.append(game.slotLimits[itemIndex]);
+            textBuffer.append(game.strength[itemIndex]);
             textBuffer.append("%\n");
-            textBuffer.append(game.levelC[itemIndex]);
+            textBuffer.append(game.agility[itemIndex]);
             textBuffer.append("%\n");
-            textBuffer.append(game.levelD[itemIndex]);
+            textBuffer.append(game.health[itemIndex]);
             textBuffer.append("%");
             addMessage(textBuffer.toString(), 108, 18, 1, 0, -1);
 
@@ -2854,26 +2854,26 @@ public class GameScreen
             } else {
                 addMessage(game.strings[54], 40, 64, 1, 0, -1);
                 textBuffer.delete(0, 127);
-                if(game.levelA[itemIndex] > game.slotLimits[itemIndex] && game.levelA[itemIndex] > game.levelC[itemIndex]) {
-                    if(game.levelA[itemIndex] < 70) {
+                if(game.perception[itemIndex] > game.strength[itemIndex] && game.perception[itemIndex] > game.agility[itemIndex]) {
+                    if(game.perception[itemIndex] < 70) {
                         textBuffer.append(game.strings[56]);
-                    } else if(game.levelA[itemIndex] < 100) {
+                    } else if(game.perception[itemIndex] < 100) {
                         textBuffer.append(game.strings[57]);
                     } else {
                         textBuffer.append(game.strings[58]);
                     }
-                } else if(game.slotLimits[itemIndex] > game.levelC[itemIndex]) {
-                    if(game.slotLimits[itemIndex] < 70) {
+                } else if(game.strength[itemIndex] > game.agility[itemIndex]) {
+                    if(game.strength[itemIndex] < 70) {
                         textBuffer.append(game.strings[56]);
-                    } else if(game.slotLimits[itemIndex] < 100) {
+                    } else if(game.strength[itemIndex] < 100) {
                         textBuffer.append(game.strings[59]);
                     } else {
                         textBuffer.append(game.strings[60]);
                     }
                 } else {
-                    if(game.levelC[itemIndex] < 70) {
+                    if(game.agility[itemIndex] < 70) {
                         textBuffer.append(game.strings[56]);
-                    } else if(game.levelC[itemIndex] < 100) {
+                    } else if(game.agility[itemIndex] < 100) {
                         textBuffer.append(game.strings[61]);
                     } else {
                         textBuffer.append(game.strings[62]);

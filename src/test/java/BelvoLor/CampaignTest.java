@@ -16,7 +16,7 @@ public class CampaignTest {
         assertNull(e.game.gameScreen.infoText);
         assertEquals(e.game.config[0], e.game.money);
         for (int i = 0; i < 4; i++) {
-            assertEquals(e.game.config[3], e.game.levelA[i]);
+            assertEquals(e.game.config[3], e.game.perception[i]);
             assertEquals(1, e.game.itemCount[i]);
             assertEquals(0, e.game.inventory[i][0]);
         }
@@ -41,12 +41,12 @@ public class CampaignTest {
         assertEquals(6, e.screen());
         e.frame(DOWN).frame(SELECT).frame();
         // strength: the base cost at the starting value
-        assertEquals(60, e.game.slotLimits[0]);
+        assertEquals(60, e.game.strength[0]);
         assertEquals(1000 - e.game.config[1], e.game.money);
         e.game.money = 50;
         e.frame(SELECT);
         assertEquals(e.game.strings[69], e.game.gameScreen.errorText);
-        assertEquals(60, e.game.slotLimits[0]);
+        assertEquals(60, e.game.strength[0]);
         assertEquals(50, e.game.money);
     }
 
@@ -66,7 +66,7 @@ public class CampaignTest {
         e.frame(SELECT).frame();
         assertEquals(e.game.strings[69], e.game.gameScreen.errorText);
         e.game.money = 1000;
-        e.game.slotLimits[0] = 5;
+        e.game.strength[0] = 5;
         e.frames(11).frame(SELECT).frame();
         assertEquals(e.game.strings[70], e.game.gameScreen.errorText);
         assertEquals(1, e.game.itemCount[0]);
@@ -77,7 +77,7 @@ public class CampaignTest {
         Emulator e = new Emulator().commandCenter().frame(DOWN).frame(SELECT).frames(11);
         e.frame(DOWN).frame(DOWN).frame(SELECT).frame(SOFT_RIGHT).frame();
         e.game.stageIndex = 1;
-        e.game.levelC[3] = 70;
+        e.game.agility[3] = 70;
         e.frames(6).frame(SOFT_RIGHT).frame();
         assertEquals(1, e.screen());
         int money = e.game.money;
@@ -89,7 +89,7 @@ public class CampaignTest {
         assertEquals(money, next.game.money);
         assertEquals(1, next.game.stageIndex);
         assertTrue(next.game.level.levelName.startsWith("Operation Dead Drop"));
-        assertEquals(70, next.game.levelC[3]);
+        assertEquals(70, next.game.agility[3]);
         assertEquals(2, next.game.itemCount[0]);
         assertEquals(e.game.inventory[0][1], next.game.inventory[0][1]);
     }
