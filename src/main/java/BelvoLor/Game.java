@@ -72,7 +72,7 @@ public class Game
 
 	Random random;
 
-	boolean showHitMarks;
+	boolean showMuzzleFlash;
 	boolean started;
 	boolean hasTarget;
 	boolean needsRedraw;
@@ -183,7 +183,7 @@ public class Game
 		cameraDeltaX = 0;
 		cameraDeltaX = 0;
 
-		showHitMarks = false;
+		showMuzzleFlash = false;
 		hitEffectType = 0;
 
 		nPlayers = 0;
@@ -323,7 +323,7 @@ public class Game
 		}
 	}
 
-	public void applyShot(int markerIndex, int damage, int tileX, int tileY, int originX, int originY)
+	public void blastTile(int markerIndex, int damage, int tileX, int tileY, int originX, int originY)
 	{
 		if ((false == inBounds(tileX, tileY)) || (0 != this.wallTypes[tileY][tileX]))
 			return;
@@ -352,7 +352,7 @@ public class Game
 
 		if (victim.stats[9] <= 0)
 		{
-			victim.moveTo(originX * this.tileWidth, originY * this.tileHeight, true);
+			victim.knockDown(originX * this.tileWidth, originY * this.tileHeight, true);
 			this.pendingGrenades[0][markerIndex - markerBase] = typ;
 			this.pendingGrenades[1][markerIndex - markerBase] = idx;
 			this.missionPending = true;
@@ -432,7 +432,7 @@ public class Game
 		}
 	}
 
-	void updateGrenade(int index) {
+	void updateDying(int index) {
 		Entity dude = entityAt(index);
 		if (null == dude) {
 			return;
@@ -442,7 +442,7 @@ public class Game
 			this.pendingGrenades[1][index] = -1;
 			return;
 		}
-		dude.takeGrenadeHit(this.pendingGrenades[1][index]);
+		dude.updateMovement(this.pendingGrenades[1][index]);
 	}
 
 	void resolveTurn()
@@ -451,7 +451,7 @@ public class Game
 		this.midlet.gameScreen.itemMode = false;
 
 		for (int i = 0; i < 9; i++) {
-			updateGrenade(i);
+			updateDying(i);
 			if ((this.midlet.gameScreen.missionFailed) || (this.midlet.gameScreen.missionWon)) {
 				this.missionPending = false;
 				return;
@@ -523,7 +523,7 @@ public class Game
 		}
 	}
 
-	public void drawEntityBar(Graphics g, Entity dude)
+	public void drawHitMark(Graphics g, Entity dude)
 	{
 		switch (hitEffectTimer)
 		{
@@ -597,7 +597,7 @@ public class Game
 		g.fillRect(left, top, width, 3);
 	}
 
-	public void drawSelection(Graphics g, int index)
+	public void drawMuzzleFlash(Graphics g, int index)
 	{
 		if (null == g) {
 			return;
@@ -717,7 +717,7 @@ public class Game
 		midlet.sprites.drawFrame(g, sourceFrameId, (dude.posX - this.cameraX + deltX),
 				(dude.posY - this.cameraY + deltY));
 
-		this.showHitMarks = false;
+		this.showMuzzleFlash = false;
 		this.needsRedraw = true;
 	}
 
@@ -964,12 +964,12 @@ public class Game
 		}
 	}
 
-	short reduceDamage(Entity dude, int cost)
+	short adjustedCost(Entity dude, int cost)
 	{
 		return (short)(cost - cost * ((dude.stats[3] - 50) / 2) / 100);
 	}
 
-	short damageFor(Entity dude, int aimMode)
+	short attackCost(Entity dude, int aimMode)
 	{
 		if (dude.stats[5] < 0)
 			return 10000;
@@ -1051,8 +1051,8 @@ public class Game
 
 		for (int i = 0; i < this.mapEntityCount; i++)
 		{
-			this.mapEntities[i].resetForLoad(0);
-			this.mapEntities[i].setAnimMode(2);
+			this.mapEntities[i].startAnimMode(0);
+			this.mapEntities[i].turnToward(2);
 			switch (this.mapEntities[i].type)
 			{
 			case 0:
@@ -1643,14 +1643,14 @@ public class Game
 							dude = this.players[index];
 							if (((this.turnType == 1) || (this.turnType == 3)) && (0 != this.hitEffectType)
 									&& (index == this.enemies[this.activeIndex].stats[12])) {
-								drawEntityBar(g, dude);
+								drawHitMark(g, dude);
 							}
 							break;
 						case 64:
 							dude = this.enemies[index];
 							if (((0 == this.turnType) || (2 == this.turnType)) && (0 != this.hitEffectType)
 									&& (index == this.players[this.activeIndex].stats[12])) {
-								drawEntityBar(g, dude);
+								drawHitMark(g, dude);
 							}
 
 							if ((0 != dude.mVisibilityBits) &&
@@ -1667,7 +1667,7 @@ public class Game
 								int	aimMode = this.midlet.gameScreen.pageIndex + this.midlet.gameScreen.rowIndex;
 								if ((GameScreen.MENU_FIRE == this.midlet.gameScreen.menuMode) && (aimMode >= 0) && (aimMode <= 2))
 								{
-									short chance = this.players[this.activeIndex].entityChance(aimMode);
+									short chance = this.players[this.activeIndex].hitChance(aimMode);
 
 									if (chance >= 99)
 										chance = 95;
@@ -1715,15 +1715,15 @@ public class Game
 			if ((0 != this.turnType) && (2 != this.turnType)) {
 				dude.draw(g);
 			} else if (0 == dude.facing) {
-				if (this.showHitMarks) {
-					drawSelection(g, index);
+				if (this.showMuzzleFlash) {
+					drawMuzzleFlash(g, index);
 				}
 				dude.draw(g);
 			}
 			else {
 				dude.draw(g);
-				if (this.showHitMarks) {
-					drawSelection(g, index);
+				if (this.showMuzzleFlash) {
+					drawMuzzleFlash(g, index);
 				}
 			}
 			break;
@@ -1743,15 +1743,15 @@ public class Game
 				if ((1 != this.turnType) && (3 != this.turnType)) {
 					dude.draw(g);
 				} else if (0 == dude.facing) {
-					if (this.showHitMarks) {
-						drawSelection(g, index);
+					if (this.showMuzzleFlash) {
+						drawMuzzleFlash(g, index);
 					}
 					dude.draw(g);
 				}
 				else {
 					dude.draw(g);
-					if (this.showHitMarks) {
-						drawSelection(g, index);
+					if (this.showMuzzleFlash) {
+						drawMuzzleFlash(g, index);
 					}
 				}
 			}
@@ -1944,7 +1944,7 @@ public class Game
 			int enemy;
 			switch (this.turnType) {
 			case 0:
-				if ((this.shotsRemaining <= 0) && (false == this.showHitMarks) &&
+				if ((this.shotsRemaining <= 0) && (false == this.showMuzzleFlash) &&
 						(0 == this.hitEffectType)) {
 					for (enemy = 0; enemy < this.nEnemies; enemy++) {
 						if ((this.enemies[enemy].isAlive()) && (this.enemies[enemy].pendingAct) && (false == this.enemies[enemy].hasActed)) {
@@ -2100,7 +2100,7 @@ public class Game
 			homeX = tileX;
 			this.tileY = tileY;
 			homeY = tileY;
-			resetForLoad(1);
+			startAnimMode(1);
 			setTargetFacing(-1);
 			enabled = false;
 			groupId = -1;
@@ -2435,7 +2435,7 @@ public class Game
 			return adjustedCost(4);
 		}
 
-		short entityChance(int aimMode)
+		short hitChance(int aimMode)
 		{
 			if (stats[12] < 0) {
 				return 0;
@@ -2544,7 +2544,7 @@ public class Game
 			return (patrolPoints[slot] & 0xff00) > 0;
 		}
 
-		public void moveTo(int x, int y, boolean exploded)
+		public void knockDown(int x, int y, boolean exploded)
 		{
 			prevX = posX;
 			prevY = posY;
@@ -2557,24 +2557,24 @@ public class Game
 			}
 			pendingAct = false;
 			hasActed = true;
-			resetForLoad(2);
+			startAnimMode(2);
 			if (2 == this.type) {
-				resetForLoad(0);
+				startAnimMode(0);
 			}
 			if (Math.abs(x - posX) > Math.abs(y - posY)) {
 				if (x > posX) {
 					if (this.type != 2) {
-						setAnimMode(1);
+						turnToward(1);
 					}
 				} else if (this.type != 2) {
-					setAnimMode(3);
+					turnToward(3);
 				}
 			} else if (y > posY) {
 				if (this.type != 2) {
-					setAnimMode(2);
+					turnToward(2);
 				}
 			} else if (this.type != 2) {
-				setAnimMode(0);
+				turnToward(0);
 			}
 			// knock the body away from the source of the hit
 			int dist = Math.abs(x - posX) + Math.abs(y - posY);
@@ -2709,7 +2709,7 @@ public class Game
 								prevY = posY;
 							}
 							state = 1;
-							resetForLoad(1);
+							startAnimMode(1);
 						} else if ((4 == this.type || 1 == this.type) && 2 == stats[0]) {
 							done = true;
 						}
@@ -3056,7 +3056,7 @@ public class Game
 			}
 		}
 
-		void takeGrenadeHit(int index)
+		void updateMovement(int index)
 		{
 			if (6 == this.type) {
 				animate();
@@ -3155,7 +3155,7 @@ public class Game
 				} else {
 					stats[12] = -1;
 					setState(0);
-					resetForLoad(0);
+					startAnimMode(0);
 					Game.this.checkMissionStatus();
 					Game.this.updateActiveTarget();
 					switch (this.type) {
@@ -3253,7 +3253,7 @@ public class Game
 			return false;
 		}
 
-		public boolean resetForLoad(int mode)
+		public boolean startAnimMode(int mode)
 		{
 			if (mode >= 0 && mode < 3) {
 				this.animMode = mode;
@@ -3391,7 +3391,7 @@ public class Game
 			return false;
 		}
 
-		public boolean setAnimMode(int newFacing)
+		public boolean turnToward(int newFacing)
 		{
 			if (newFacing >= 0 && newFacing < 4) {
 				this.targetFacing = newFacing;
@@ -3462,9 +3462,9 @@ public class Game
 				if (Game.this.shotsRemaining > 0) {
 					Game.this.hitEffectTimer = 3;
 					Game.this.shotsRemaining--;
-					Game.this.showHitMarks = true;
+					Game.this.showMuzzleFlash = true;
 					Game.this.needsRedraw = true;
-					short chance = entityChance(Game.this.lastAimMode);
+					short chance = hitChance(Game.this.lastAimMode);
 					if (chance >= 99) {
 						chance = 95;
 					}
@@ -3513,7 +3513,7 @@ public class Game
 									}
 								}
 							}
-							target.moveTo(shooter.posX, shooter.posY, false);
+							target.knockDown(shooter.posX, shooter.posY, false);
 							Game.this.pendingGrenades[0][0] = target.type == 0 ? 0 : 64;
 							Game.this.pendingGrenades[1][0] = targetIndex;
 							Game.this.missionPending = true;
@@ -3579,7 +3579,7 @@ public class Game
 		{
 			if (6 == this.type) {
 				if (3 == state) {
-					takeGrenadeHit(index);
+					updateMovement(index);
 					if (3 == stats[0]) {
 						state = 4;
 					} else {
@@ -3619,7 +3619,7 @@ public class Game
 						break;
 					case 1:
 					case 3:
-						takeGrenadeHit(index);
+						updateMovement(index);
 						break;
 					case 2:
 						// shoot only once the camera has settled
@@ -3652,7 +3652,7 @@ public class Game
 			if (5 == state) {
 				return;
 			}
-			Game.this.showHitMarks = true;
+			Game.this.showMuzzleFlash = true;
 			stats[10] -= Game.this.midlet.config[17];
 			Game.this.midlet.gameScreen.removeItem(Game.this.activeIndex,
 					Game.this.midlet.gameScreen.menuItemIndices[Game.this.midlet.gameScreen.pageIndex + Game.this.midlet.gameScreen.rowIndex]);
@@ -3667,31 +3667,31 @@ public class Game
 			Game.this.random.nextInt();
 			// full damage at the centre, half on the sides, a quarter on the corners
 			int damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
-			Game.this.applyShot(marker, damage, col, row, col, row);
+			Game.this.blastTile(marker, damage, col, row, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 2, col - 1, row, col, row);
+			Game.this.blastTile(marker, damage / 2, col - 1, row, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 2, col + 1, row, col, row);
+			Game.this.blastTile(marker, damage / 2, col + 1, row, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 2, col, row - 1, col, row);
+			Game.this.blastTile(marker, damage / 2, col, row - 1, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 4, col - 1, row - 1, col, row);
+			Game.this.blastTile(marker, damage / 4, col - 1, row - 1, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 4, col + 1, row - 1, col, row);
+			Game.this.blastTile(marker, damage / 4, col + 1, row - 1, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 2, col, row + 1, col, row);
+			Game.this.blastTile(marker, damage / 2, col, row + 1, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 4, col - 1, row + 1, col, row);
+			Game.this.blastTile(marker, damage / 4, col - 1, row + 1, col, row);
 			damage = 20 + (Game.this.random.nextInt() >>> 1) % 11;
 			marker++;
-			Game.this.applyShot(marker, damage / 4, col + 1, row + 1, col, row);
+			Game.this.blastTile(marker, damage / 4, col + 1, row + 1, col, row);
 			if (isAlive()) {
 				setState(0);
 			}

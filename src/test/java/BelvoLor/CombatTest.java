@@ -71,7 +71,7 @@ public class CombatTest {
         Emulator e = targetSoldier();
         Game.Entity a = e.agent(2);
         Game.Entity target = e.game.level.enemies[1];
-        int chance = a.entityChance(2);
+        int chance = a.hitChance(2);
         assertTrue(chance > 0 && chance < 99);
         fireAimed(e, 0);
         assertEquals(86 - a.attackCost(2), a.stats[10]);
