@@ -108,7 +108,7 @@ public class Game
 	int mapRows;
 
 	int mapColumns;
-	int missionParam;
+	int missionReward;
 	int missionType;
 	int cameraDeltaX;
 	int cameraDeltaY;
@@ -118,7 +118,7 @@ public class Game
 	int shotsRemaining;
 	int cameraX2 = 0;
 	int cameraY2 = 0;
-	int	mapVersion;
+	int	tileImage;
 
 	int	reticleRight;
 	int	reticleBottom;
@@ -140,10 +140,10 @@ public class Game
 	int mapEntityCount;
 	int nEnemies;
 
-	int nArrow;
+	int nMarkers;
 	CMain midlet;
 	Entity[] mapEntities;
-	String levelName;
+	String briefing;
 	byte[][] tileObjects;
 	byte[][] floorTiles;
 	byte[][] wallTypes;
@@ -162,7 +162,7 @@ public class Game
 		mapEntityCount = 0;
 		nPlayers = 0;
 		nEnemies = 0;
-		nArrow = 0;
+		nMarkers = 0;
 		indicatorPulse = 100;
 		shakeFrame = 0;
 		midlet = m;
@@ -188,7 +188,7 @@ public class Game
 
 		nPlayers = 0;
 		nEnemies = 0;
-		nArrow = 0;
+		nMarkers = 0;
 
 		pendingGrenades = new int[2][9];
 		for (int i = 0; i < 2; i++)
@@ -400,7 +400,7 @@ public class Game
 			break;
 
 		case 2:
-			for (int i = 0; i < this.nArrow; i++)
+			for (int i = 0; i < this.nMarkers; i++)
 			{
 				if (3 != this.markers[i].type)
 					continue;
@@ -1040,8 +1040,8 @@ public class Game
 	{
 		int markerCount = 0;
 
-		this.nArrow += 9;
-		this.markers = new Entity[this.nArrow];
+		this.nMarkers += 9;
+		this.markers = new Entity[this.nMarkers];
 
 		this.players = new Entity[this.nPlayers];
 		this.enemies = new Entity[this.nEnemies];
@@ -1225,8 +1225,8 @@ public class Game
 			return false;
 		}
 
-		this.mapVersion = this.midlet.readByte();
-		this.tileBase = this.midlet.sprites.firstFrameIndex[this.mapVersion];
+		this.tileImage = this.midlet.readByte();
+		this.tileBase = this.midlet.sprites.firstFrameIndex[this.tileImage];
 
 		this.mapColumns = this.midlet.readByte();
 		this.mapRows = this.midlet.readByte();
@@ -1320,9 +1320,9 @@ public class Game
 			return false;
 		}
 
-		this.levelName = this.midlet.readString();
+		this.briefing = this.midlet.readString();
 		this.missionType = this.midlet.readShort();
-		this.missionParam = this.midlet.readShort();
+		this.missionReward = this.midlet.readShort();
 
 		if (this.midlet.readByte() != 165)
 		{
@@ -1450,7 +1450,7 @@ public class Game
 				break;
 			}
 			case 3:
-				this.nArrow += 1;
+				this.nMarkers += 1;
 
 				this.mapEntities[j].stats = new short[2];
 				for (i = 0; i < 2; i++)
@@ -2002,7 +2002,7 @@ public class Game
 			}
 		}
 
-		for (int i = 0; i < this.nArrow; i++) {
+		for (int i = 0; i < this.nMarkers; i++) {
 			this.markers[i].step(i);
 		}
 
@@ -2118,12 +2118,12 @@ public class Game
 				if (isAlive() && hasClearLine(enemy.posX / Game.this.tileWidth, enemy.posY / Game.this.tileHeight) && canSeeEntity(enemy)) {
 					enemy.mVisibilityBits |= 1 << Game.this.activeIndex;
 					if (enemy.type == 1) {
-						if (Game.this.midlet.gameScreen.newGameSelected) {
-							Game.this.midlet.gameScreen.newGameSelected = false;
+						if (Game.this.midlet.gameScreen.showSoldierTip) {
+							Game.this.midlet.gameScreen.showSoldierTip = false;
 							Game.this.midlet.gameScreen.infoText = "You have spotted an\nenemy soldier.  Press\nthe action button to\nfire or choose fire\nfrom the asset menu.\nGet in closer range\nfor higher accuracy.";
 						}
-					} else if (enemy.type == 2 && Game.this.midlet.gameScreen.freshStart) {
-						Game.this.midlet.gameScreen.freshStart = false;
+					} else if (enemy.type == 2 && Game.this.midlet.gameScreen.showTurretTip) {
+						Game.this.midlet.gameScreen.showTurretTip = false;
 						Game.this.midlet.gameScreen.infoText = "You have spotted an\nenemy turret. Keep away\nfrom them as they can\neasily rip you apart.\nThey are vulnerable\nfrom behind though.";
 					}
 				}
@@ -3520,7 +3520,7 @@ public class Game
 							Game.this.shotsRemaining = 0;
 							if (0 == Game.this.turnType || 2 == Game.this.turnType) {
 								Game.this.midlet.killCount[Game.this.activeIndex]++;
-								Game.this.midlet.gameScreen.maxTurns--;
+								Game.this.midlet.gameScreen.enemiesLeft--;
 							}
 						}
 					}

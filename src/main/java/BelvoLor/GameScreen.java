@@ -40,13 +40,13 @@ public class GameScreen
 
     int pendingScreen = -1;
     int targetIndex;
-    int maxTurns;
+    int enemiesLeft;
     int currentScreen = -1;
     boolean transitioning;
     boolean cursorBlink;
     boolean controlsHelpShown;
-    boolean newGameSelected;
-    boolean freshStart;
+    boolean showSoldierTip;
+    boolean showTurretTip;
     boolean briefingPending;
     boolean helpShown;
     public boolean targetMode;
@@ -844,7 +844,7 @@ public class GameScreen
                 game.loadLevel(game.stageIndex);
                 game.sprites.playSound(3);
                 turnNumber = 1;
-                maxTurns = game.level.nEnemies;
+                enemiesLeft = game.level.nEnemies;
             } break;
 
             case 7: {
@@ -1554,10 +1554,10 @@ public class GameScreen
             return;
         }
 
-        if(typePos < game.level.levelName.length()) {
+        if(typePos < game.level.briefing.length()) {
             clearMessages();
             repaint = true;
-            char charAt = game.level.levelName.charAt(typePos++);
+            char charAt = game.level.briefing.charAt(typePos++);
 
             chatBuffer.append(charAt);
             if(charAt == '\n') {
@@ -2059,7 +2059,7 @@ public class GameScreen
                     addMessage("Enemy Interrupt", 32, 18, 1, 0, -1);
                 } else if(actionState == 0 && game.level.turnType == 1) {
                     addMessage(game.strings[66], 35, 18, 1, 0, -1);
-                    addMessage(new StringBuffer().append(turnNumber).append("/").append(maxTurns).toString(), 90, 18, 1, 0, -1);
+                    addMessage(new StringBuffer().append(turnNumber).append("/").append(enemiesLeft).toString(), 90, 18, 1, 0, -1);
                 } else if(actionState == 5) {
                     addMessage(game.strings[67], 35, 18, 1, 0, -1);
                 }
@@ -2116,7 +2116,7 @@ public class GameScreen
                     setScreen(9, true);
                 } else {
                     game.stageIndex++;
-                    game.money += game.level.missionParam;
+                    game.money += game.level.missionReward;
                     game.saveProgress();
                     setScreen(4, true);
                 }
@@ -2538,8 +2538,8 @@ public class GameScreen
                     briefingPending = true;
                     helpShown = false;
                     controlsHelpShown = false;
-                    newGameSelected = true;
-                    freshStart = true;
+                    showSoldierTip = true;
+                    showTurretTip = true;
                     setScreen(4, true);
                     break;
 
@@ -2550,8 +2550,8 @@ public class GameScreen
                     briefingPending = false;
                     helpShown = false;
                     controlsHelpShown = true;
-                    newGameSelected = false;
-                    freshStart = false;
+                    showSoldierTip = false;
+                    showTurretTip = false;
                     setScreen(4, true);
                     break;
 

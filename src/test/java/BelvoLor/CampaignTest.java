@@ -10,7 +10,7 @@ public class CampaignTest {
     public void newGameReachesCommandCenter() throws Exception {
         Emulator e = new Emulator().mainMenu().frame(SELECT).frame();
         assertEquals(4, e.screen());
-        assertTrue(e.game.level.levelName.startsWith("Operation First Light"));
+        assertTrue(e.game.level.briefing.startsWith("Operation First Light"));
         e.frame(SELECT).frames(8).frame(KEY_0);
         assertEquals(8, e.screen());
         assertNull(e.game.gameScreen.infoText);
@@ -28,7 +28,7 @@ public class CampaignTest {
         StringBuffer text = new StringBuffer();
         for (int i = 1; i <= 20; i++)
             text.append("Line ").append(i).append('\n');
-        e.game.level.levelName = text.toString();
+        e.game.level.briefing = text.toString();
         e.frames(text.length());
         String shown = e.game.gameScreen.chatBuffer.toString();
         assertTrue(shown, shown.startsWith("Line 6\n"));
@@ -88,7 +88,7 @@ public class CampaignTest {
         assertEquals(4, next.screen());
         assertEquals(money, next.game.money);
         assertEquals(1, next.game.stageIndex);
-        assertTrue(next.game.level.levelName.startsWith("Operation Dead Drop"));
+        assertTrue(next.game.level.briefing.startsWith("Operation Dead Drop"));
         assertEquals(70, next.game.agility[3]);
         assertEquals(2, next.game.itemCount[0]);
         assertEquals(e.game.inventory[0][1], next.game.inventory[0][1]);
