@@ -151,9 +151,6 @@ public class Game
 	int	fovBottom;
 	int	fovLeft;
 	int	fovTop;
-	int unusedMarker;
-
-	int unusedCount;
 
 	public Game(CMain m)
 	{
@@ -181,7 +178,7 @@ public class Game
 		hasActiveTarget = false;
 
 		cameraDeltaX = 0;
-		cameraDeltaX = 0;
+		cameraDeltaY = 0;
 
 		showMuzzleFlash = false;
 		hitEffectType = 0;
