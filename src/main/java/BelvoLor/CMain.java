@@ -185,7 +185,7 @@ public class CMain extends MIDlet
             config[i] = readShort();
 
         itemTypeCount = readShort();
-        entityCount = readByte();
+        weaponCount = readByte();
         if(itemTypeCount > 0)
         {
             itemNames = new String[itemTypeCount];
@@ -196,19 +196,19 @@ public class CMain extends MIDlet
             itemCost = new short[itemTypeCount];
             itemKinds = new short[itemTypeCount];
             itemUnlockStage = new short[itemTypeCount];
-            if(entityCount > 0)
+            if(weaponCount > 0)
             {
-                weaponKinds = new short[entityCount];
-                burstShots = new short[entityCount];
-                apCostBurst = new short[entityCount];
-                apCostSnap = new short[entityCount];
-                apCostAimed = new short[entityCount];
-                burstHitBonus = new short[entityCount];
-                snapHitBonus = new short[entityCount];
-                aimedHitBonus = new short[entityCount];
-                maxAmmo = new short[entityCount];
+                weaponKinds = new short[weaponCount];
+                burstShots = new short[weaponCount];
+                apCostBurst = new short[weaponCount];
+                apCostSnap = new short[weaponCount];
+                apCostAimed = new short[weaponCount];
+                burstHitBonus = new short[weaponCount];
+                snapHitBonus = new short[weaponCount];
+                aimedHitBonus = new short[weaponCount];
+                maxAmmo = new short[weaponCount];
                 // every item block is enclosed in 165 tag bytes
-                for(int i = 0; i < entityCount; i++)
+                for(int i = 0; i < weaponCount; i++)
                 {
                     if(readByte() != 165)
                         return false;
@@ -228,7 +228,7 @@ public class CMain extends MIDlet
                 }
 
             }
-            int typeOneStart = entityCount;
+            int typeOneStart = weaponCount;
             int typeOneEnd = typeOneStart + readByte();
             for(int j = typeOneStart; j < typeOneEnd; j++)
             {
@@ -640,7 +640,7 @@ public class CMain extends MIDlet
         strings = null;
         config = null;
         itemTypeCount = 0;
-        entityCount = 0;
+        weaponCount = 0;
         stageIndex = 0;
         money = 0;
         slotCount = 4;
@@ -748,7 +748,7 @@ public class CMain extends MIDlet
     public String strings[];
     public String title;
     public SpriteEngine sprites;
-    public int entityCount;
+    public int weaponCount;
     public int itemTypeCount;
     public GameView view;
     public GameScreen gameScreen;
