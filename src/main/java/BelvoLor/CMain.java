@@ -30,7 +30,7 @@ public class CMain extends MIDlet
 
     public long getSleepMillis()
     {
-        return (long)sleepMillis;
+        return sleepMillis;
     }
 
     public int screenWidth()
@@ -333,8 +333,7 @@ public class CMain extends MIDlet
     public int readInt()
         throws IOException
     {
-        int i;
-        i = input.read() + (input.read() << 8) + (input.read() << 16) + (input.read() << 24);
+        int i = input.read() + (input.read() << 8) + (input.read() << 16) + (input.read() << 24);
         readPos += 4;
         return i;
     }
@@ -354,8 +353,7 @@ public class CMain extends MIDlet
     public short readShort()
         throws IOException
     {
-        short value;
-        value = (short)(input.read() | input.read() << 8);
+        short value = (short)(input.read() | input.read() << 8);
         readPos += 2;
         return value;
     }
@@ -381,15 +379,13 @@ public class CMain extends MIDlet
         throws IOException
     {
         readPos++;
-        int i = input.read();
-        return (short)i;
+        return (short)input.read();
     }
 
     public int readUnsignedShort()
         throws IOException
     {
-        int i = 0;
-        i = input.read() + (input.read() << 8);
+        int i = input.read() + (input.read() << 8);
         readPos += 2;
         return i;
     }
@@ -479,9 +475,8 @@ public class CMain extends MIDlet
     public boolean seekTo(int i)
         throws IOException
     {
-        int j;
-        j = i - readPos;
-        if(j > 0 && input.skip(j) == (long)j)
+        int j = i - readPos;
+        if(j > 0 && input.skip(j) == j)
         {
             readPos = i;
             return true;
@@ -583,9 +578,9 @@ public class CMain extends MIDlet
             try
             {
                 frameElapsed = System.currentTimeMillis() - frameStart;
-                if((long)frameMillis - frameElapsed > 0L)
+                if(frameMillis - frameElapsed > 0L)
                 {
-                    sleepMillis = (int)(long)(frameMillis - frameElapsed);
+                    sleepMillis = (int)(frameMillis - frameElapsed);
                     gameThread.sleep(sleepMillis);
                     frameStart += frameMillis;
                     frameElapsed = frameMillis;
