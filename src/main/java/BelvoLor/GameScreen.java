@@ -187,16 +187,10 @@ public class GameScreen
 
     void buildMenu(int p1)
     {
-        int currentTarget;
-
         rowIndex = 0;
         pageIndex = 0;
         dirty = true;
         menuMode = p1;
-        currentTarget = 0;
-        if(menuMode == MENU_FIRE) {
-            currentTarget = targetIndex;
-        }
         Game.Entity unit = game.level.players[game.level.activeIndex];
 
         switch(menuMode) {
@@ -381,11 +375,6 @@ public class GameScreen
         if(menuMode == MENU_FIRE && pageIndex + rowIndex < 3 && apCosts[pageIndex + rowIndex] == 0) {
             onActionFailed();
             return;
-        }
-
-        int currentTarget = 0;
-        if(menuMode == MENU_FIRE) {
-        currentTarget = targetIndex;
         }
 
         switch(menuMode) {
@@ -976,15 +965,14 @@ public class GameScreen
             GameScreen.Message pMessage = messages[i];
             if(repaint || pMessage.dirty) {
                 if(pMessage.mode != 0) {
-                    int fontRow = -1;
                     GlyphRange glyphs;
-                    int spacing;
+                    int fontImage;
                     if(pMessage.mode == 1) {
                         glyphs = glyphRanges[0];
-                        spacing = -1;
+                        fontImage = -1;
                     } else if(pMessage.mode == 2) {
                         glyphs = glyphRanges[0];
-                        spacing = 9;
+                        fontImage = 9;
                     } else {
                         continue;
                     }
@@ -1004,7 +992,7 @@ public class GameScreen
                             if(glyph == -1) {
                                 penX += 4;
                             } else {
-                                game.sprites.drawImageAt(graphics, glyph, penX, penY, spacing);
+                                game.sprites.drawImageAt(graphics, glyph, penX, penY, fontImage);
                                 penX += game.sprites.frameWidths[glyph] + 1;
                             }
                         } else {
@@ -1027,7 +1015,7 @@ public class GameScreen
             drawPanel(graphics, 18, 40, 92, 20);
             int penX = 64 - (errorText.length() * 2);
             int penY = 48;
-            int fontRow = -1;
+            int fontImage = -1;
             GlyphRange glyphs = glyphRanges[0];
             for(int c = 0; c < length; c++) {
                 char charAt = errorText.charAt(c);
@@ -1039,7 +1027,7 @@ public class GameScreen
                     if(glyph == -1) {
                         penX += 4;
                     } else {
-                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontRow);
+                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontImage);
                         penX += game.sprites.frameWidths[glyph] + 1;
                     }
                 } else {
@@ -1054,7 +1042,7 @@ public class GameScreen
             drawPanel(graphics, 10, 40, game.screenWidth() - 20, game.screenHeight() - 90);
             int penX = 10 + 7;
             int penY = 40 + 7;
-            int fontRow = -1;
+            int fontImage = -1;
             GlyphRange glyphs = glyphRanges[0];
             for(int c = 0; c < length; c++) {
                 char charAt = detailText.charAt(c);
@@ -1066,7 +1054,7 @@ public class GameScreen
                     if(glyph == -1) {
                         penX += 4;
                     } else {
-                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontRow);
+                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontImage);
                         penX += game.sprites.frameWidths[glyph] + 1;
                     }
                 } else {
@@ -1081,7 +1069,7 @@ public class GameScreen
             drawPanel(graphics, 10, 29, game.screenWidth() - 20, game.screenHeight() - 60);
             int penX = 17;
             int penY = 36;
-            int fontRow = -1;
+            int fontImage = -1;
             GlyphRange glyphs = glyphRanges[0];
             for(int c = 0; c < length; c++) {
                 char charAt = infoText.charAt(c);
@@ -1093,7 +1081,7 @@ public class GameScreen
                     if(glyph == -1) {
                         penX += 4;
                     } else {
-                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontRow);
+                        game.sprites.drawImageAt(graphics, glyph, penX, penY, fontImage);
                         penX += game.sprites.frameWidths[glyph] + 1;
                     }
                 } else {
@@ -1934,7 +1922,6 @@ public class GameScreen
                         switchAgent(true);
                         game.level.needsRedraw = true;
                     }
-                    Object o = null;
                 }
                 dirty = true;
             }
@@ -1944,7 +1931,6 @@ public class GameScreen
                         switchAgent(false);
                         game.level.needsRedraw = true;
                     }
-                    Object o = null;
                 }
                 dirty = true;
             }
@@ -2074,7 +2060,6 @@ public class GameScreen
                     buffer.append(game.strings[8]);
 
                     addMessage(buffer.toString(), 100, 31, 1, 0, -1);
-                    Object o = null;
                 } else if(itemMode) {
                     addMessage("Cancel", 6, 31, 1, 0, -1);
                     addMessage("Select", 102, 31, 1, 0, -1);
@@ -2084,16 +2069,16 @@ public class GameScreen
                 }
 
                 Game.Entity unit = game.level.players[game.level.activeIndex];
-                int slotNum = 0;
-                int slotCount = 0;
+                int rounds = 0;
+                int clips = 0;
                 if(unit.stats[5] >= 0) {
-                    slotNum = (unit.patrolPoints[unit.stats[11]] & 65280) >> 8;
-                    slotCount = (unit.patrolPoints[unit.stats[11]] & 16711680) >> 16;
+                    rounds = (unit.patrolPoints[unit.stats[11]] & 65280) >> 8;
+                    clips = (unit.patrolPoints[unit.stats[11]] & 16711680) >> 16;
                 }
 
                 if(actionState != 5) {
                     if(!targetMode) {
-                        addMessage(new StringBuffer().append("").append(slotNum).toString(), 40, 19, 1, 0, -1);
+                        addMessage(new StringBuffer().append("").append(rounds).toString(), 40, 19, 1, 0, -1);
                     }
 
                     if(!targetMode) {
@@ -2101,7 +2086,7 @@ public class GameScreen
                     }
                     if(!itemMode) {
                         addMessage(new StringBuffer().append("").append(game.level.players[game.level.activeIndex].stats[10]).toString(), 112, 19, 1, 0, -1);
-                        addMessage(new StringBuffer().append("").append(slotCount).toString(), 93, 19, 1, 0, -1);
+                        addMessage(new StringBuffer().append("").append(clips).toString(), 93, 19, 1, 0, -1);
                     }
                 }
             }
@@ -2741,8 +2726,6 @@ public class GameScreen
             return;
         }
 
-        int flag = 0;
-
         if(game.keyPressed(GameView.KEY_0)) {
             infoText = "welcome to the lab.\nFrom here you are able\nto upgrade the abilities\nof your assets. Each\nability is explained\nfurther when it is\nhighlighted.";
         } else if(game.keyPressed(GameView.KEY_DOWN)) {
@@ -2900,7 +2883,6 @@ public class GameScreen
 
     private final void switchAgent(boolean forward)
     {
-        int slotCount = game.slotCount;
         if(forward) {
             game.level.nextTurn();
         } else {
@@ -2934,8 +2916,6 @@ public class GameScreen
             }
         } while(!unit.acquireTarget(targetIndex));
         game.level.beginTurn();
-
-        Object o = null;
     }
 
     class GlyphRange

@@ -269,7 +269,6 @@ public class SpriteEngine implements PlayerListener {
 
          try {
             stream = this.getClass().getResourceAsStream(path.toString());
-            Object discarded = null;
          } catch (Exception e) {
          }
 
@@ -285,8 +284,6 @@ public class SpriteEngine implements PlayerListener {
             } catch (IOException e) {
             }
          }
-
-         Object discarded = null;
       }
 
       if (currentPlayer != null) {
