@@ -5,6 +5,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -235,7 +236,7 @@ public class SpriteEngine implements PlayerListener {
       if (sound > 4) {
          try {
             playLoops = 0;
-            currentPlayer = Manager.createPlayer("device://tone");
+            currentPlayer = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
             currentPlayer.realize();
             int note = 0;
             switch (sound) {
@@ -250,7 +251,7 @@ public class SpriteEngine implements PlayerListener {
                   break;
             }
             // tone sequence: version 1, tempo 30, volume 100, one note, then a rest
-            byte[] sequence = {-2, 1, -3, 30, -8, 100, (byte) note, 8, -1, 8};
+            byte[] sequence = {ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.SET_VOLUME, 100, (byte) note, 8, ToneControl.SILENCE, 8};
             ToneControl toneControl = (ToneControl) currentPlayer.getControl("ToneControl");
             toneControl.setSequence(sequence);
          } catch (IOException e) {
@@ -315,7 +316,7 @@ public class SpriteEngine implements PlayerListener {
                }
 
                g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-               g.drawImage(this.maskImages[frame], this.destX, this.destY, 16 | 4);
+               g.drawImage(this.maskImages[frame], this.destX, this.destY, Graphics.TOP | Graphics.LEFT);
             }
          } else if (this.images[this.frameImageIds[frame]] == null) {
             return;
@@ -331,7 +332,7 @@ public class SpriteEngine implements PlayerListener {
                this.regionX = x + this.offsetX[frame];
                this.regionWidth = -this.frameWidths[frame];
                this.destX = this.clipX + x - (this.images[this.frameImageIds[frame]].getWidth() - (this.anchorX[frame] + this.offsetX[frame]));
-               this.transformFlags |= 2;
+               this.transformFlags |= Sprite.TRANS_MIRROR;
             }
 
             if (this.frameHeights[frame] > 0) {
@@ -342,7 +343,7 @@ public class SpriteEngine implements PlayerListener {
                this.regionY = y + this.offsetY[frame];
                this.regionHeight = -this.frameHeights[frame];
                this.destY = this.clipY + y - (this.images[this.frameImageIds[frame]].getHeight() - (this.anchorY[frame] + this.offsetY[frame]));
-               this.transformFlags |= 1;
+               this.transformFlags |= Sprite.TRANS_MIRROR_ROT180;
             }
 
             if (this.regionX + this.regionWidth >= 0 && this.regionY + this.regionHeight >= 0 && this.regionX < this.clipWidth && this.regionY < this.clipHeight) {
@@ -366,7 +367,7 @@ public class SpriteEngine implements PlayerListener {
 
                g.setClip(this.clipX + this.regionX, this.clipY + this.regionY, this.regionWidth, this.regionHeight);
                if (this.regionHeight > 0 && this.regionWidth > 0) {
-                  target.drawRegion(this.images[this.frameImageIds[frame]], 0, 0, this.images[this.frameImageIds[frame]].getWidth(), this.images[this.frameImageIds[frame]].getHeight(), this.transformFlags, this.destX, this.destY, 16 | 4);
+                  target.drawRegion(this.images[this.frameImageIds[frame]], 0, 0, this.images[this.frameImageIds[frame]].getWidth(), this.images[this.frameImageIds[frame]].getHeight(), this.transformFlags, this.destX, this.destY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -388,9 +389,9 @@ public class SpriteEngine implements PlayerListener {
          g.setClip(this.clipX + this.regionX, this.clipY + this.regionY, this.regionWidth, this.regionHeight);
          // an out-of-range image index falls back to the frame's own image
          if (imageIndex >= 0 && imageIndex < this.imageCount) {
-            g.drawImage(this.images[imageIndex], this.clipX + this.destX, this.clipY + this.destY, 16 | 4);
+            g.drawImage(this.images[imageIndex], this.clipX + this.destX, this.clipY + this.destY, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.drawImage(this.images[this.frameImageIds[frame]], this.clipX + this.destX, this.clipY + this.destY, 16 | 4);
+            g.drawImage(this.images[this.frameImageIds[frame]], this.clipX + this.destX, this.clipY + this.destY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
