@@ -104,7 +104,7 @@ public class Game
 	int hitEffectType;
 	int markerBase;
 
-	int pendingGrenades[][];
+	int dyingEntities[][];
 	int mapRows;
 
 	int mapColumns;
@@ -187,10 +187,10 @@ public class Game
 		nEnemies = 0;
 		nMarkers = 0;
 
-		pendingGrenades = new int[2][9];
+		dyingEntities = new int[2][9];
 		for (int i = 0; i < 2; i++)
 			for (int j = 0; j < 9; j++)
-				pendingGrenades[i][j] = -1;
+				dyingEntities[i][j] = -1;
 
 		System.out.println("Game class instanced");
 	}
@@ -350,8 +350,8 @@ public class Game
 		if (victim.stats[9] <= 0)
 		{
 			victim.knockDown(originX * this.tileWidth, originY * this.tileHeight, true);
-			this.pendingGrenades[0][markerIndex - markerBase] = typ;
-			this.pendingGrenades[1][markerIndex - markerBase] = idx;
+			this.dyingEntities[0][markerIndex - markerBase] = typ;
+			this.dyingEntities[1][markerIndex - markerBase] = idx;
 			this.missionPending = true;
 		}
 	}
@@ -435,11 +435,11 @@ public class Game
 			return;
 		}
 		if (4 == dude.state) {
-			this.pendingGrenades[0][index] = -1;
-			this.pendingGrenades[1][index] = -1;
+			this.dyingEntities[0][index] = -1;
+			this.dyingEntities[1][index] = -1;
 			return;
 		}
-		dude.updateMovement(this.pendingGrenades[1][index]);
+		dude.updateMovement(this.dyingEntities[1][index]);
 	}
 
 	void resolveTurn()
@@ -457,7 +457,7 @@ public class Game
 
 		this.missionPending = false;
 		for (int i = 0; i < 9; i++) {
-			if ((this.pendingGrenades[0][i] != -1) && (this.pendingGrenades[1][i] != -1)) {
+			if ((this.dyingEntities[0][i] != -1) && (this.dyingEntities[1][i] != -1)) {
 				Entity dude = entityAt(i);
 				if (null == dude) {
 					System.out.println("Warning: cannot query grenaded entity");
@@ -468,8 +468,8 @@ public class Game
 						this.missionPending = true;
 						break;
 					}
-					this.pendingGrenades[0][i] = -1;
-					this.pendingGrenades[1][i] = -1;
+					this.dyingEntities[0][i] = -1;
+					this.dyingEntities[1][i] = -1;
 				}
 			}
 		}
@@ -950,12 +950,12 @@ public class Game
 
 	Entity entityAt(int index)
 	{
-		switch (this.pendingGrenades[0][index])
+		switch (this.dyingEntities[0][index])
 		{
 		case 0:
-			return this.players[this.pendingGrenades[1][index]];
+			return this.players[this.dyingEntities[1][index]];
 		case 64:
-			return this.enemies[this.pendingGrenades[1][index]];
+			return this.enemies[this.dyingEntities[1][index]];
 		default:
 			return null;
 		}
@@ -1517,7 +1517,7 @@ public class Game
 
 		int x = xa;
 		int y = ya;
-		int color = -1;
+		int fontImage = -1;
 
 		GameScreen.GlyphRange glyphs = this.midlet.gameScreen.glyphRanges[0];
 
@@ -1543,7 +1543,7 @@ public class Game
 					x += 4;
 				else
 				{
-					this.midlet.sprites.drawImageAt(graphics, index, x, y, color);
+					this.midlet.sprites.drawImageAt(graphics, index, x, y, fontImage);
 					x += this.midlet.sprites.frameWidths[index] + 1;
 				}
 			}
@@ -3511,8 +3511,8 @@ public class Game
 								}
 							}
 							target.knockDown(shooter.posX, shooter.posY, false);
-							Game.this.pendingGrenades[0][0] = target.type == 0 ? 0 : 64;
-							Game.this.pendingGrenades[1][0] = targetIndex;
+							Game.this.dyingEntities[0][0] = target.type == 0 ? 0 : 64;
+							Game.this.dyingEntities[1][0] = targetIndex;
 							Game.this.missionPending = true;
 							Game.this.shotsRemaining = 0;
 							if (0 == Game.this.turnType || 2 == Game.this.turnType) {
@@ -3656,8 +3656,8 @@ public class Game
 			Game.this.midlet.gameScreen.actionState = 4;
 			Game.this.missionPending = false;
 			for (int i = 0; i < 9; i++) {
-				Game.this.pendingGrenades[0][i] = -1;
-				Game.this.pendingGrenades[1][i] = -1;
+				Game.this.dyingEntities[0][i] = -1;
+				Game.this.dyingEntities[1][i] = -1;
 			}
 			int marker = Game.this.markerBase;
 			// one roll is drawn and discarded
